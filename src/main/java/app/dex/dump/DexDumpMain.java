@@ -1,0 +1,23 @@
+package app.dex.dump;
+
+import com.android.dex.Dex;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+public final class DexDumpMain {
+  /**
+   * Expects three arguments: the dex file path, a filter and the types to dump.
+   */
+  public static void run(String[] args) throws IOException {
+    var file = args[0];
+    var filter = args[1];
+    var typesToDump = args[2];
+    var dexFile = new Dex(new File(file));
+    var out = new PrintWriter(System.out);
+    new DexDumpWriter(dexFile, filter, typesToDump, out).dump();
+    // The PrintWriter buffers, so without this flush output may never reach stdout.
+    out.flush();
+  }
+}
