@@ -24,7 +24,6 @@ import java.net.URL;
 import java.util.Arrays;
 
 import app.AppHelper;
-import dialog.AlertDialogBuilder;
 
 /**
  * 处理应用程序更新功能的类，包括下载更新、安装APK等操作
@@ -70,15 +69,15 @@ public class AppUpdater {
         }
 
         progressBar = (ProgressBar) View.inflate(activity, 2131427374, null);
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity, 0);
-        builder.a.c = 2131165328;
-        builder.a.f = activity.getString(2131755071);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
+        builder.setIcon(2131165328);
+        builder.setTitle(activity.getString(2131755071));
         updateDialog = builder
-                .M(progressBar)
-                .C(activity.getString(2131755053), AppUpdater::dismissDialog)
-                .s(activity.getString(2131755047), this::onCancelClick)
-                .d(false)
-                .a();
+                .setView(progressBar)
+                .setPositiveButton(activity.getString(2131755053), AppUpdater::dismissDialog)
+                .setNegativeButton(activity.getString(2131755047), this::onCancelClick)
+                .setCancelable(false)
+                .create();
         updateDialog.show();
 
         // The dialog is shown first so that early progress posts find it showing.

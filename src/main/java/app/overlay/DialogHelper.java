@@ -6,12 +6,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.function.Consumer;
 
-import dialog.AlertDialogBuilder;
 
 /**
  * 对话框辅助工具类 - 用于创建常见的输入和确认对话框
@@ -25,7 +23,7 @@ public class DialogHelper {
     }
 
     /**
-     * Icon, title and message are written straight into builder.params; the dialog is returned
+     * Icon, title and message are set on the builder; the dialog is returned
      * already shown.
      */
     public static AlertDialog createDialog(Context context,
@@ -37,11 +35,10 @@ public class DialogHelper {
                                            CharSequence negativeText,
                                            DialogInterface.OnClickListener negativeListener,
                                            boolean cancelable) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, 0);
-        AlertController.AlertParams params = builder.params;
-        params.mIconId = iconResId;
-        params.mTitle = title;
-        params.mMessage = message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
+        builder.setIcon(iconResId);
+        builder.setTitle(title);
+        builder.setMessage(message);
         return builder.setPositiveButton(positiveText, positiveListener)
                 .setNegativeButton(negativeText, negativeListener)
                 .setCancelable(cancelable)
@@ -85,10 +82,9 @@ public class DialogHelper {
         }
         // The negative button has no listener, so pressing it only dismisses the dialog. The
         // positive button passes the text as it is at click time.
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, 0);
-        AlertController.AlertParams params = builder.params;
-        params.mIconId = iconResId;
-        params.mTitle = title;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
+        builder.setIcon(iconResId);
+        builder.setTitle(title);
         // 按钮文字取自字符串资源 ID
         AlertDialog dlg = builder
                 .setView(editText)
@@ -113,11 +109,10 @@ public class DialogHelper {
                                                  CharSequence message, CharSequence positiveText,
                                                  DialogInterface.OnClickListener positiveListener) {
         // Only a positive button is added; there is no negative button.
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, 0);
-        AlertController.AlertParams params = builder.params;
-        params.mIconId = iconResId;
-        params.mTitle = title;
-        params.mMessage = message;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 0);
+        builder.setIcon(iconResId);
+        builder.setTitle(title);
+        builder.setMessage(message);
         return builder
                 .setPositiveButton(positiveText, positiveListener)
                 .show();

@@ -76,8 +76,8 @@ public final class ToastOverlay {
         // With no activity, or a finishing or destroyed one, nothing is added to a view; only the
         // ToastUtils calls below may run.
         if (parent == null) {
-            if (ToastUtils.p()) {
-                ToastUtils.A(text);
+            if (ToastUtils.isInit()) {
+                ToastUtils.show(text);
             }
             return;
         }

@@ -1,8 +1,5 @@
 package ixlalor.gcfw;
 
-import functions.IntRunnable;
-import functions.ToIntConverter;
-import functions.ToLongConverter;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -48,7 +45,7 @@ import ixlalor.gcfw.script.GsConfig;
 import ixlalor.gcfw.script.HostBridge;
 import ixlalor.gcfw.script.JsRunner;
 import ixlalor.gcfw.script.ScriptApi;
-import ixlalor.gcfw.script.ScriptManager;
+import ixlalor.gcfw.script.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +75,7 @@ public class FloatingService extends Service implements HostBridge{
     public Handler handler;
 
     public Vibrator vibrator;
-    public ScriptManager configStore;
+    public FileHelper configStore;
     public JsRunner jsRunner;
     /** 悬浮窗面板。 */
     public OverlayPanel floatWindow;
@@ -140,12 +137,12 @@ public class FloatingService extends Service implements HostBridge{
         }
 
         @Override
-        public void onRunAction(GsConfig.Entry entry) {
+        public void onEntrySelected(GsConfig.Entry entry) {
             jsRunner.stopThenPost(() -> jsRunner.runEntryWithIt(entry.getValue(), entry.getKey()), null);
         }
 
         @Override
-        public List<GsConfig> onSaveConfig(String name, String content) {
+        public List<GsConfig> findConfigs(String name, String content) {
             try {
                 configStore.writeScript(name, content);
                 GsConfig config = new GsConfig(name);
@@ -236,12 +233,12 @@ public class FloatingService extends Service implements HostBridge{
             ToastUtils.init(getApplication());
         }
         handler = Handler.createAsync(getMainLooper());
-        configStore = new ScriptManager(this);
+        configStore = new FileHelper(this);
         // onStartCommand runs again on every start request, so these fields are replaced each
         // time. createWindow and registerScreenOffReceiver guard themselves against repeats.
         jsRunner = JsRunner.getInstance(this);
         // 无障碍服务未开启时提示并打开设置页
-        runWithAccessibility(new IntRunnable(0));
+        runWithAccessibility(FloatingService::noOp);
         instance = this;
         registerScreenOffReceiver();
         createWindow();
@@ -415,7 +412,7 @@ public class FloatingService extends Service implements HostBridge{
 
     @Override
     public boolean isOpen() {
-        return floatWindow != null && floatWindow.isShowing();
+        return floatWindow != null && floatWindow.isExpanded();
     }
 
     @Override
@@ -721,7 +718,7 @@ public class FloatingService extends Service implements HostBridge{
 
     @Override
     public int getPriority() {
-        return floatWindow == null ? 0 : floatWindow.getRotation2();
+        return floatWindow == null ? 0 : floatWindow.getDisplayRotation();
     }
 
     @Override
@@ -950,11 +947,11 @@ public class FloatingService extends Service implements HostBridge{
         if (vibrator == null)
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // 将 NativeArray(rhino) 转换为 long[](Vibrator)
-        long[] timings = times.stream().mapToLong(new ToLongConverter(0)).toArray();
+        long[] timings = times.stream().mapToLong(FloatingService::unboxLong).toArray();
         VibrationEffect effect;
         if (values instanceof NativeArray && vibrator.hasAmplitudeControl()) {
             // 将 NativeArray(rhino) 转换为 int[](Vibrator)
-            int[] amplitudes = ((NativeArray) values).stream().mapToInt(new ToIntConverter(0)).toArray();
+            int[] amplitudes = ((NativeArray) values).stream().mapToInt(FloatingService::unboxInt).toArray();
             // The amplitude array must match the timings in length, with values 0..255, or
             // createWaveform throws.
             effect = VibrationEffect.createWaveform(timings, amplitudes, repeat);

@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.AppHelper;
 import app.overlay.ToastOverlay;
 
-import dialog.AlertDialogBuilder;
 
 import ixlalor.gcfw.editor.CodeLineNumbers;
 import ixlalor.gcfw.editor.GsCodeView;
@@ -130,10 +130,10 @@ public class InstructionActivity extends AppCompatActivity {
         final File file = new File(String.format("%s/gs/%s.gs", AppHelper.getStoragePath(this), category.getTitle()));
         if (file.exists()) {
             // An existing file is written only after the positive button is pressed.
-            AlertDialogBuilder builder = new AlertDialogBuilder(this, 0);
-            builder.params.iconId = R.drawable.settings_24px;
-            builder.params.title = getString(R.string.error_overwrite);
-            builder.params.message = getString(R.string.confirm_overwrite);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
+            builder.setIcon(R.drawable.settings_24px);
+            builder.setTitle(getString(R.string.error_overwrite));
+            builder.setMessage(getString(R.string.confirm_overwrite));
             builder.setPositiveButton(this.getString(R.string.overwrite),
                             (dialog, which) -> saveScriptOnConfirm(category, dialog, which))
                     .setNegativeButton(this.getString(R.string.cancel), InstructionActivity::dismissDialog)

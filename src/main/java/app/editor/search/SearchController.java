@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import app.overlay.DialogHelper;
 import app.overlay.ToastOverlay;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import ixlalor.gcfw.R;
 import ixlalor.gcfw.editor.GsEditText;
@@ -60,8 +60,8 @@ public class SearchController {
     content.findViewById(R.id.find_next).setOnClickListener(v -> findNext(query.getText().toString()));
     content.findViewById(R.id.replace_next).setOnClickListener(v -> replaceSelection(query.getText().toString(), replacement.getText().toString()));
     content.findViewById(R.id.replace_all).setOnClickListener(v -> replaceAll(query.getText().toString(), replacement.getText().toString()));
-    var builder = new AlertDialogBuilder(activity, 0);
-    builder.params.iconId = R.drawable.ic_find_replace;
+    var builder = new AlertDialog.Builder(activity, 0);
+    builder.setIcon(R.drawable.ic_find_replace);
     var dialog = builder
         .setTitle(R.string.menu_find_replace)
         .setView(content)
@@ -74,8 +74,8 @@ public class SearchController {
   public void showGotoDialog() {
     var input = new EditText(activity);
     input.setInputType(InputType.TYPE_CLASS_NUMBER);
-    var builder = new AlertDialogBuilder(activity, 0);
-    builder.params.iconId = R.drawable.ic_go_to_line;
+    var builder = new AlertDialog.Builder(activity, 0);
+    builder.setIcon(R.drawable.ic_go_to_line);
     var dialog = builder
         .setTitle(R.string.menu_go_to_line)
         .setMessage(activity.getString(R.string.line_hint, editor.getLineCount()))

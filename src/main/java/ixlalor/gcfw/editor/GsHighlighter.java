@@ -340,16 +340,16 @@ public class GsHighlighter {
         // One slot per KIND_ constant, 0 through 10.
         int[] c=new int[11];
         c[KIND_HEADER]=ContextCompat.getColor(ctx, R.color.code_header);
-        c[KIND_COMMENT]=ContextCompat.d_2.a(ctx, R.color.code_comment);
-        c[KIND_KEYWORD]=ContextCompat.d_2.a(ctx, R.color.code_keyword);
-        c[KIND_STRING]=ContextCompat.d_2.a(ctx, R.color.code_string);
-        c[KIND_NUMBER]=ContextCompat.d_2.a(ctx, R.color.code_number);
-        c[KIND_LIBRARY]=ContextCompat.d_2.a(ctx, R.color.code_library);
-        c[KIND_GLOBAL]=ContextCompat.d_2.a(ctx, R.color.code_global);
-        c[KIND_FUNCTION]=ContextCompat.d_2.a(ctx, R.color.code_function);
-        c[KIND_PROPERTY]=ContextCompat.d_2.a(ctx, R.color.code_property);
-        c[KIND_VARIABLE]=ContextCompat.d_2.a(ctx, R.color.code_variable);
-        c[KIND_OPERATOR]=ContextCompat.d_2.a(ctx, R.color.code_operator);
+        c[KIND_COMMENT]=ContextCompat.getColor(ctx, R.color.code_comment);
+        c[KIND_KEYWORD]=ContextCompat.getColor(ctx, R.color.code_keyword);
+        c[KIND_STRING]=ContextCompat.getColor(ctx, R.color.code_string);
+        c[KIND_NUMBER]=ContextCompat.getColor(ctx, R.color.code_number);
+        c[KIND_LIBRARY]=ContextCompat.getColor(ctx, R.color.code_library);
+        c[KIND_GLOBAL]=ContextCompat.getColor(ctx, R.color.code_global);
+        c[KIND_FUNCTION]=ContextCompat.getColor(ctx, R.color.code_function);
+        c[KIND_PROPERTY]=ContextCompat.getColor(ctx, R.color.code_property);
+        c[KIND_VARIABLE]=ContextCompat.getColor(ctx, R.color.code_variable);
+        c[KIND_OPERATOR]=ContextCompat.getColor(ctx, R.color.code_operator);
         return c;
     }
 

@@ -42,7 +42,7 @@ public class FileHelper {
         this.context = context;
         this.baseDir = AppHelper.getStoragePath(context);
         GsonBuilder builder = new GsonBuilder();
-        builder.n = true;
+        builder.setPrettyPrinting();
         this.gson = builder.create();
         gsConfigs = new ArrayList<>();
         newScripts = new ArrayList<>();

@@ -64,7 +64,7 @@ public interface HostBridge {
 
     int getSize();
 
-    int getCount();
+    int getViewHeight();
 
     int getWidth();
 
@@ -94,7 +94,7 @@ public interface HostBridge {
 
     void removeItem(String key);
 
-    String getText();
+    String getCachePath();
 
     boolean matchesPair(String first, String second);
 

@@ -7,6 +7,6 @@ public final class IntToObjectFunction implements IntFunction<Object[]> {
     @Override
     public Object[] apply(int size) {
         // Stateless; size is passed to JsRunner unchanged.
-        return JsRunner.newStringArray2(size);
+        return new String[size];
     }
 }

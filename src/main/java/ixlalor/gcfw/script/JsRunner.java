@@ -91,7 +91,7 @@ public class JsRunner {
     public Context rhinoContext;
     public String source;
     public ArrayMap<String, Object> variables = new ArrayMap<>();
-    public ShellExecutor shellRunner = new ShellExecutor(0);
+    public ShellExecutor shellRunner = new ShellExecutor();
     public HostBridge host;
 
     private JsRunner() {
@@ -611,7 +611,7 @@ public class JsRunner {
             }
             if (onError != null) {
                 postCallback(onError, new Object[]{e.toString()});
-            } else if (ToastUtils.p()) {
+            } else if (ToastUtils.isInit()) {
                 ToastOverlay.showMessage(AppHelper.formatStackTrace(e));
             }
         }
@@ -799,10 +799,10 @@ public class JsRunner {
             // This context is kept and reused by callFunction and runCallback. callExpression
             // creates its own each time.
             rhinoContext = createRhinoContext();
-            ScriptableObject object = rhinoContext.n0(null, false);
+            ScriptableObject object = rhinoContext.initStandardObjects(null, false);
             scope = object;
-            ScriptableObject.putProperty(object, "javaContext", Context.x0(this, object));
-            ScriptableObject.putProperty(scope, "javaLoader", Context.x0(getClass().getClassLoader(), scope));
+            ScriptableObject.putProperty(object, "javaContext", Context.javaToJS(this, object));
+            ScriptableObject.putProperty(scope, "javaLoader", Context.javaToJS(getClass().getClassLoader(), scope));
             rhinoContext.evaluateString(scope, source, getClass().getSimpleName(), 1, null);
         } catch (RhinoException e) {
             // A line number of 0 or less carries no position, so the generic message is shown
@@ -854,7 +854,7 @@ public class JsRunner {
             "  text: 内容(任意类型会转成字符串; 对象建议自己拼好再传)\n" +
             "  日志文件超过 512KB 会自动清空重写", vars = "text")
     public void jsLog(Object text) {
-        String message = Context.x1(text);
+        String message = Context.toString(text);
         Log.i("GCFW-Script", message);
         host.notifyText(message);
     }
@@ -1103,7 +1103,7 @@ public class JsRunner {
     @JsCall(des = "获取屏幕高度\n" +
             "  返回: 像素值")
     public Number jsGetScreenHeight() {
-        return host.getScreenHeight();
+        return host.getWidth();
     }
 
     @JsCall(des = "读取 ViewID 对应节点的文本(需要无障碍服务)\n" +
@@ -1155,7 +1155,7 @@ public class JsRunner {
             "  返回: 像素值; 收起时是悬浮球的高度, 展开时含脚本与条目面板\n" +
             "  悬浮窗没显示、或刚显示还没完成布局时返回 0")
     public Number jsGetFloatingWindowHeight() {
-        return host.getWidth();
+        return host.getViewHeight();
     }
 
     @JsCall(des = "判断悬浮窗是否已展开(展开时显示脚本与条目面板)\n" +
@@ -1167,7 +1167,7 @@ public class JsRunner {
     @JsCall(des = "弹一条 Toast 提示\n" +
             "  text: 内容, 任意类型(会转成字符串)", vars = "text")
     public void jsShowToast(Object text) {
-        if (ToastUtils.p()) {
+        if (ToastUtils.isInit()) {
             ToastOverlay.showObject(text);
         } else {
             // Toast needs a Looper thread, so it is posted to the main thread. Being on
@@ -1358,7 +1358,7 @@ public class JsRunner {
             "  例: 32 让悬浮窗能拿到焦点, 后台应用要读剪贴板就得先用它\n" +
             "  可以写 8|32 这样的按位或组合", vars = "flags")
     public void jsSetFloatingWindowLayoutParamsFlags(Number flags) {
-        host.setLimit(flags.intValue());
+        host.setMode(flags.intValue());
     }
 
     /**
@@ -1398,7 +1398,7 @@ public class JsRunner {
             // context stays null when createRhinoContext throws, so this step runs only for a
             // context that was actually created.
             if (context != null) {
-                Context.G();
+                Context.exit();
             }
         }
         return null;
@@ -1559,7 +1559,7 @@ public class JsRunner {
             "  注意: 重新加载会中断正在运行的脚本, 调用后的代码可能不会再执行完\n" +
             "  例: addGs(\"临时\", \"#name 临时\\n#default clickSend\\n要发送的文字\")", vars = {"name", "src"})
     public void jsAddGs(String name, String src) {
-        host.addGs(name, src);
+        host.putPair(name, src);
     }
 
     @JsCall(des = "把文本追加到文件末尾(文件不存在时自动创建, 自动补一个换行)\n" +
@@ -1567,7 +1567,7 @@ public class JsRunner {
             "  text: 内容\n" +
             "  返回: 是否成功", vars = {"path", "text"})
     public Boolean jsAppendFile(String path, String text) {
-        return host.appendFile(path, text);
+        return host.matchesPrefix(path, text);
     }
 
     @JsCall(des = "把文本追加到一个脚本的末尾, 不覆盖已有内容(脚本不存在时自动创建并加 #name)\n" +
@@ -1575,12 +1575,12 @@ public class JsRunner {
             "  text: 要追加的内容, 需要自己以换行结尾\n" +
             "  和 addGs 一样会重新加载脚本并中断当前脚本", vars = {"name", "text"})
     public void jsAppendGs(String name, String text) {
-        host.appendGs(name, text);
+        host.saveValue(name, text);
     }
 
     @JsCall(des = "停止正在进行的震动(含 repeat 未结束的波形震动)")
     public void jsCancelVibrate() {
-        host.cancelVibrate();
+        host.refresh();
     }
 
     @JsCall(des = "下载文件(同步执行, 会一直阻塞脚本到下载结束)\n" +
@@ -1602,13 +1602,13 @@ public class JsRunner {
             "  pkg: 包名\n" +
             "  返回: 应用名; 没装返回 null", vars = "pkg")
     public String jsGetAppName(String pkg) {
-        return host.getAppName(pkg);
+        return host.getValue(pkg);
     }
 
     @JsCall(des = "取缓存目录(running.js、uix.xml、script.log 在这里)\n" +
             "  返回: 绝对路径")
     public String jsGetCacheDir() {
-        return host.getCacheDir();
+        return host.getCachePath();
     }
 
     @JsCall(des = "读取剪贴板内容(不需要无障碍权限, 但后台应用读不到, 见下)\n" +
@@ -1621,9 +1621,9 @@ public class JsRunner {
             // Any non-number index, undefined included, reads item 0. A failure is returned as the
             // exception's text instead of being thrown.
             if (index instanceof Number) {
-                return host.getClipboard(((Number) index).intValue());
+                return host.getLabel(((Number) index).intValue());
             }
-            return host.getClipboard(0);
+            return host.getLabel(0);
         } catch (Exception e) {
             return e.toString();
         }
@@ -1633,7 +1633,7 @@ public class JsRunner {
             "  stream: 同 setVolume, 常用 3 = 音乐\n" +
             "  返回: 0 ~ 100; 读不到返回 -1", vars = "stream")
     public Number jsGetVolume(Number stream) {
-        return host.getVolume(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue());
+        return host.adjustCount(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue());
     }
 
     @JsCall(des = "判断屏幕上是否存在包含该文本的节点(需要无障碍服务)\n" +
@@ -1675,51 +1675,51 @@ public class JsRunner {
             "  pkg: 包名\n" +
             "  返回: 已安装 true", vars = "pkg")
     public Boolean jsIsAppInstalled(String pkg) {
-        return host.isAppInstalled(pkg);
+        return host.isBlocked(pkg);
     }
 
     @JsCall(des = "是否正在充电\n" +
             "  返回: 充电中 true")
     public Boolean jsIsCharging() {
-        return host.isCharging();
+        return host.isRunning();
     }
 
     @JsCall(des = "屏幕是否亮着(交互状态)\n" +
             "  返回: 亮屏 true; 可以用它判断熄屏后要不要暂停")
     public Boolean jsIsScreenOn() {
-        return host.isScreenOn();
+        return host.isReady();
     }
 
     @JsCall(des = "下一首 / 下一集\n" +
             "  注意: 部分机型或系统版本可能不响应")
     public void jsMediaNext() {
-        host.sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        host.setLimit(KeyEvent.KEYCODE_MEDIA_NEXT);
     }
 
     @JsCall(des = "播放/暂停媒体(相当于耳机线控的播放键)\n" +
             "  注意: 部分机型或系统版本可能不响应")
     public void jsMediaPlayPause() {
-        host.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        host.setLimit(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     }
 
     @JsCall(des = "上一首 / 上一集\n" +
             "  注意: 部分机型或系统版本可能不响应")
     public void jsMediaPrev() {
-        host.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        host.setLimit(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
     }
 
     @JsCall(des = "递归创建目录(已存在也算成功)\n" +
             "  path: 绝对路径\n" +
             "  返回: 是否成功", vars = "path")
     public Boolean jsMkdirs(String path) {
-        return host.mkdirs(path);
+        return host.hasItem(path);
     }
 
     @JsCall(des = "用系统浏览器打开地址(也可以是 alipays:// 这类 scheme)\n" +
             "  url: 地址\n" +
             "  返回: 是否成功拉起", vars = "url")
     public Boolean jsOpenUrl(String url) {
-        return host.openUrl(url);
+        return host.isAvailable(url);
     }
 
     @JsCall(des = "移动悬浮窗\n" +
@@ -1751,7 +1751,7 @@ public class JsRunner {
             "  text: 附带文字, 可不传\n" +
             "  返回: 是否成功弹出分享面板", vars = {"path", "text"})
     public Boolean jsShareFile(String path, String text) {
-        return host.shareFile(path, text);
+        return host.matchesPair(path, text);
     }
 
     @JsCall(des = "等待指定毫秒(阻塞当前脚本, 相当于休眠)\n" +
@@ -1785,7 +1785,7 @@ public class JsRunner {
             "  milliseconds: 震动时长(毫秒)\n" +
             "  amplitude: 强度 1~255, 可不传; 设备不支持强度控制时忽略", vars = {"milliseconds", "amplitude"})
     public void jsVibrate(Number milliseconds, Object amplitude) {
-        host.vibrate(milliseconds, amplitude);
+        host.setNumber(milliseconds, amplitude);
     }
 
     // endregion
@@ -1834,7 +1834,7 @@ public class JsRunner {
 
     public final ScriptAccessibilityService getService() {
         HostBridge bridge = host;
-        return bridge == null ? null : bridge.getAccessibilityService();
+        return bridge == null ? null : bridge.getResult();
     }
 
     public final boolean isServiceConnected() {
@@ -1848,7 +1848,7 @@ public class JsRunner {
         if (isServiceConnected()) {
             return supplier.get();
         }
-        if (ToastUtils.p()) {
+        if (ToastUtils.isInit()) {
             ToastOverlay.showMessage(AppHelper.getStringRes(2131755163));
         }
         return null;
@@ -1860,7 +1860,7 @@ public class JsRunner {
     public void requireServiceThen(Runnable runnable) {
         if (isServiceConnected()) {
             runnable.run();
-        } else if (ToastUtils.p()) {
+        } else if (ToastUtils.isInit()) {
             ToastOverlay.showMessage(AppHelper.getStringRes(2131755163));
         }
     }
@@ -1875,15 +1875,15 @@ public class JsRunner {
         HostBridge bridge = host;
         Context context;
         if (bridge == null) {
-            context = Context.A();
+            context = Context.enter();
         } else {
             context = new RhinoAndroidHelper(bridge.getContext()).enterContext();
         }
-        context.o1(-1);
-        context.g0().b(false);
+        context.setOptimizationLevel(-1);
+        context.getWrapFactory().setJavaPrimitiveWrap(false);
         Context current = rhinoContext;
         if (current != null) {
-            context.l1(current.k);
+            context.setLanguageVersion(current.getLanguageVersion());
         }
         return context;
     }
@@ -2025,7 +2025,7 @@ public class JsRunner {
         try {
             getService().dumpUiXml(host.getPriority());
         } catch (Exception e) {
-            if (ToastUtils.p()) {
+            if (ToastUtils.isInit()) {
                 ToastOverlay.showMessage(AppHelper.formatStackTrace(e));
             }
         }

@@ -8,6 +8,6 @@ public final class MethodFunction implements Function<Method, String> {
     @Override
     public String apply(Method method) {
         // Stateless, so a single instance can be reused for any number of methods.
-        return JsRunner.apiFunctionName(method);
+        return JsRunner.jsFunctionName(method);
     }
 }
