@@ -1,13 +1,13 @@
 package app.zalvatro;
 
-import bytecode.CodeWalker;
-import dexdata.ClassDefinition;
-import dexdata.InstructionReader;
+import com.android.dx.io.CodeReader;
+import com.android.dex.ClassDef;
+import com.android.dex.EncodedValueReader;
 import text.StringAppender;
 
-import com.android.dex.c_2;
-import com.android.dex.e_2;
-import com.android.dex.h_2;
+import com.android.dex.ClassData;
+import com.android.dex.Dex;
+import com.android.dex.MethodId;
 
 import java.io.PrintWriter;
 import java.util.HashSet;
@@ -19,40 +19,40 @@ import java.util.regex.Pattern;
  * where such a string is used is printed to the configured output.
  */
 public final class DexMethodScanner {
-    private final e_2 dexFile;
+    private final Dex dexFile;
     private final java.io.PrintWriter output;
-    private final CodeWalker tracker;
+    private final CodeReader tracker;
     /**
-     * Positions in dexFile.d whose text matches the pattern. Every reference is looked up here.
+     * Positions in dexFile.strings() whose text matches the pattern. Every reference is looked up here.
      */
     private final Set<Integer> matchingIndices;
     private int matchCount = 0;
-    private ClassDefinition currentClassDef;
-    private c_2.b_2 currentMethod;
+    private ClassDef currentClassDef;
+    private ClassData.Method currentMethod;
 
-    public DexMethodScanner(e_2 dexFile, Pattern pattern, java.io.PrintWriter output) {
-        this.tracker = new CodeWalker();
+    public DexMethodScanner(Dex dexFile, Pattern pattern, java.io.PrintWriter output) {
+        this.tracker = new CodeReader();
         this.dexFile = dexFile;
         this.output = output;
         this.matchingIndices = findMatchingIndices(dexFile, pattern);
 
-        // Every instruction the walker visits is passed through reportMatch. Only values of
-        // instruction.c found in matchingIndices are printed and counted.
-        tracker.visitor = (instructions, instruction) -> reportMatch(instruction.c);
+        // The walker hands reportMatch only instructions whose index is a string; of those, only
+        // indices found in matchingIndices are printed and counted.
+        tracker.setStringVisitor((instructions, instruction) -> reportMatch(instruction.getIndex()));
     }
 
     private void reportMatch(int i) {
         if (matchingIndices.contains(i) == false) return;
-        output.println(describeLocation() + " " + dexFile.d.get(i));
+        output.println(describeLocation() + " " + dexFile.strings().get(i));
         matchCount++;
     }
 
-    private Set<Integer> findMatchingIndices(e_2 dexFile, Pattern pattern) {
+    private Set<Integer> findMatchingIndices(Dex dexFile, Pattern pattern) {
         final Set<Integer> result = new HashSet<>();
-        // The index follows the iteration order of dexFile.d, so it matches the index that
-        // dexFile.d.get(i) uses when printing.
+        // The index follows the iteration order of dexFile.strings(), so it matches the index that
+        // dexFile.strings().get(i) uses when printing.
         int index = 0;
-        for (String str : dexFile.d) {
+        for (String str : dexFile.strings()) {
             if (pattern.matcher(str).find()) {
                 result.add(index);
             }
@@ -62,25 +62,26 @@ public final class DexMethodScanner {
     }
 
     public int scan() {
-        for (ClassDefinition classDef : dexFile.new b_2()) {
+        for (ClassDef classDef : dexFile.classDefs()) {
             currentClassDef = classDef;
             // Cleared so that matches in static values print the class name alone.
             currentMethod = null;
 
             // Classes whose class data offset is 0 are skipped entirely, including their static
             // values.
-            if (classDef.classDataOffset == 0) continue;
-            c_2 classData = dexFile.s(classDef);
+            if (classDef.getClassDataOffset() == 0) continue;
+            ClassData classData = dexFile.readClassData(classDef);
 
-            if (classDef.staticValuesOffset != 0) {
-                final InstructionReader reader = new InstructionReader(dexFile.q(classDef.staticValuesOffset));
+            if (classDef.getStaticValuesOffset() != 0) {
+                final EncodedValueReader reader = new EncodedValueReader(
+                        dexFile.open(classDef.getStaticValuesOffset()), EncodedValueReader.ENCODED_ARRAY);
                 scanInstructions(reader);
             }
-            for (c_2.b_2 encodedMethod : classData.b()) {
+            for (ClassData.Method encodedMethod : classData.allMethods()) {
                 this.currentMethod = encodedMethod;
-                // Methods whose b() returns 0 have no code walked.
-                if (encodedMethod.b() == 0) continue;
-                tracker.visitAll(dexFile.t(encodedMethod).e);
+                // Methods whose getCodeOffset() returns 0 have no code walked.
+                if (encodedMethod.getCodeOffset() == 0) continue;
+                tracker.visitAll(dexFile.readCode(encodedMethod).getInstructions());
             }
         }
 
@@ -90,28 +91,31 @@ public final class DexMethodScanner {
     }
 
     private String describeLocation() {
-        String className = dexFile.f.get(currentClassDef.typeIndex);
+        String className = dexFile.typeNames().get(currentClassDef.getTypeIndex());
         if (currentMethod != null) {
-            h_2 methodId = dexFile.i.get(currentMethod.c());
+            MethodId methodId = dexFile.methodIds().get(currentMethod.getMethodIndex());
             // Printed as "ClassName.methodName".
-            return StringAppender.concat(className, ".").append(dexFile.d.get(methodId.p)).toString();
+            return StringAppender.concat(className, ".")
+                    .append(dexFile.strings().get(methodId.getNameIndex())).toString();
         }
         return className;
     }
 
     /**
-     * Reads one array. Type 23 entries yield a string index, and type 28 entries are read by
-     * recursing into the same reader.
+     * Reads one array. Type 23 entries yield a string index, type 28 entries are read by
+     * recursing into the same reader, and entries of other types are skipped.
      */
-    private void scanInstructions(InstructionReader reader) {
-        for (int i = 0, count = reader.readArraySize(); i < count; ++i) {
-            switch (reader.peekType()) {
+    private void scanInstructions(EncodedValueReader reader) {
+        for (int i = 0, count = reader.readArray(); i < count; ++i) {
+            switch (reader.peek()) {
                 case 23:
-                    reportMatch(reader.readStringIndex());
+                    reportMatch(reader.readString());
                     break;
                 case 28:
                     scanInstructions(reader);
                     break;
+                default:
+                    reader.skipValue();
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.zalvatro;
 
-import com.android.dex.e_2;
+import com.android.dex.Dex;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,10 +19,10 @@ public final class DexMethodScannerMain {
     public static void main(String[] args) throws IOException {
         String dexFileName = args[0];
         String patternString = args[1];
-        e_2 dex = new e_2(new File(dexFileName));
+        Dex dex = new Dex(new File(dexFileName));
         Pattern pattern = Pattern.compile(patternString);
 
-        int found = new DexMethodScanner(dex, pattern, new PrintWriter(System.out))
+        int found = new DexMethodScanner(dex, pattern, new PrintWriter(System.out, true))
                 .scan();
         System.exit(found > 0 ? 0 : 1);
     }

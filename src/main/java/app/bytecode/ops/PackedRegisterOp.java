@@ -1,16 +1,15 @@
 package app.bytecode.ops;
 
-import app.bytecode.Insn;
-import app.bytecode.Op;
-import app.bytecode.TwoArgInsn;
-import app.bytecode.code.CodeWriter;
-import app.bytecode.code.RegisterArray;
-import app.bytecode.constant.ArgConstant;
-import app.bytecode.constant.Constant;
-import app.bytecode.constant.IntConstant;
-import app.bytecode.reg.Register;
-import app.bytecode.reg.RegisterList;
-import app.bytecode.type.TypeConstants;
+import com.android.dx.dex.code.DalvInsn;
+import com.android.dx.dex.code.InsnFormat;
+import com.android.dx.dex.code.MultiCstInsn;
+import com.android.dx.util.AnnotatedOutput;
+import com.android.dx.rop.cst.CstProtoRef;
+import com.android.dx.rop.cst.Constant;
+import com.android.dx.rop.cst.CstMethodRef;
+import com.android.dx.rop.code.RegisterSpec;
+import com.android.dx.rop.code.RegisterSpecList;
+import com.android.dx.rop.type.Type;
 
 import java.util.BitSet;
 
@@ -20,10 +19,10 @@ import java.util.BitSet;
  * <p>
  * A wide register occupies two consecutive register slots.
  */
-public final class PackedRegisterOp extends Op {
+public final class PackedRegisterOp extends InsnFormat {
 
     /**
-     * One nibble per slot; four slots go through packBytes and the fifth shares a field with the
+     * One nibble per slot; four slots go through codeUnit and the fifth shares a field with the
      * slot count.
      */
     public static final int MAX_SLOTS = 5;
@@ -31,39 +30,39 @@ public final class PackedRegisterOp extends Op {
     /**
      * The constructor argument is unused, so both constructors build the same op.
      */
-    public static final Op INSTANCE = new PackedRegisterOp(0);
+    public static final InsnFormat INSTANCE = new PackedRegisterOp(0);
 
     public PackedRegisterOp() {
-        super(0);
+        super();
     }
 
     /**
      * Expands the register list so that each wide register occupies two consecutive
      * slots. Returns the list itself when no expansion is needed.
      */
-    private static RegisterList packWideRegisters(RegisterList regs) {
-        // Relies on matches having accepted the list, so the slot count here is never -1.
+    private static RegisterSpecList packWideRegisters(RegisterSpecList regs) {
+        // Relies on isCompatible having accepted the list, so the slot count here is never -1.
         final int slotCount = countSlots(regs);
-        final int regCount = regs.registers.length;
+        final int regCount = regs.size();
         // No wide registers means one slot per register, so the list is returned as is, not
         // copied.
         if (slotCount == regCount) return regs;
-        final RegisterList packed = new RegisterList(slotCount, 0);
+        final RegisterSpecList packed = new RegisterSpecList(slotCount);
         int out = 0;
         for (int i = 0; i < regCount; i++) {
-            final Register r = (Register) regs.get(i);
+            final RegisterSpec r = (RegisterSpec) regs.get(i);
             packed.set(out, r);
-            if (r.size() == 2) {
+            if (r.getCategory() == 2) {
                 // The second half of a wide register is named by the next index with an unknown
                 // type. For example, wide register 3 fills slots 3 and 4.
-                packed.set(out + 1, Register.create(r.index + 1, TypeConstants.UNKNOWN, null));
+                packed.set(out + 1, RegisterSpec.make(r.getReg() + 1, Type.VOID));
                 out += 2;
             } else {
                 out++;
             }
         }
         // The expanded list is frozen before it is handed out.
-        packed.mutable = false;
+        packed.setImmutable();
         return packed;
     }
 
@@ -71,17 +70,17 @@ public final class PackedRegisterOp extends Op {
      * Returns the number of register slots used, or -1 if there are too many
      * or a register does not fit in a nibble.
      */
-    private static int countSlots(RegisterList regs) {
-        final int count = regs.registers.length;
+    private static int countSlots(RegisterSpecList regs) {
+        final int count = regs.size();
         // Even before counting wide registers, more than five registers cannot fit.
         if (count > MAX_SLOTS) return -1;
         int slotCount = 0;
         for (int i = 0; i < count; i++) {
-            final Register r = (Register) regs.get(i);
-            slotCount += r.size();
+            final RegisterSpec r = (RegisterSpec) regs.get(i);
+            slotCount += r.getCategory();
             // This checks the last slot a wide register covers. A wide register at index 15 needs
             // index 16, which is outside a nibble.
-            if (!Op.fitsNibble(r.index + r.size() - 1)) return -1;
+            if (!InsnFormat.unsignedFitsInNibble(r.getReg() + r.getCategory() - 1)) return -1;
         }
         // Three wide registers take six slots and are rejected, even though there are only three
         // registers.
@@ -89,80 +88,80 @@ public final class PackedRegisterOp extends Op {
     }
 
     @Override
-    public void emit(final CodeWriter out, final Insn insn) {
-        final TwoArgInsn two = (TwoArgInsn) insn;
-        // matches keeps both arguments within a byte, so these short casts do not change the
+    public void writeTo(final AnnotatedOutput out, final DalvInsn insn) {
+        final MultiCstInsn two = (MultiCstInsn) insn;
+        // isCompatible keeps both arguments within a byte, so these short casts do not change the
         // value.
-        final short imm0 = (short) two.intArg(0);
-        final short imm1 = (short) two.intArg(1);
-        final RegisterList packedRegs = packWideRegisters(insn.registers);
-        final int regCount = packedRegs.registers.length;
+        final short imm0 = (short) two.getIndex(0);
+        final short imm1 = (short) two.getIndex(1);
+        final RegisterSpecList packedRegs = packWideRegisters(insn.getRegisters());
+        final int regCount = packedRegs.size();
         // Slots past the slot count are written as 0.
-        final int r0 = regCount > 0 ? ((Register) packedRegs.get(0)).index : 0;
-        final int r1 = regCount > 1 ? ((Register) packedRegs.get(1)).index : 0;
-        final int r2 = regCount > 2 ? ((Register) packedRegs.get(2)).index : 0;
-        final int r3 = regCount > 3 ? ((Register) packedRegs.get(3)).index : 0;
-        final int r4 = regCount > 4 ? ((Register) packedRegs.get(4)).index : 0;
+        final int r0 = regCount > 0 ? ((RegisterSpec) packedRegs.get(0)).getReg() : 0;
+        final int r1 = regCount > 1 ? ((RegisterSpec) packedRegs.get(1)).getReg() : 0;
+        final int r2 = regCount > 2 ? ((RegisterSpec) packedRegs.get(2)).getReg() : 0;
+        final int r3 = regCount > 3 ? ((RegisterSpec) packedRegs.get(3)).getReg() : 0;
+        final int r4 = regCount > 4 ? ((RegisterSpec) packedRegs.get(4)).getReg() : 0;
         // regCount is the slot count after expansion, not the number of registers in the
         // instruction.
-        Op.writeOp(out,
-                operandOf(insn, Op.packIndex(r4, regCount)),
+        InsnFormat.write(out,
+                opcodeUnit(insn, InsnFormat.makeByte(r4, regCount)),
                 imm0,
-                Op.packBytes(r0, r1, r2, r3),
+                InsnFormat.codeUnit(r0, r1, r2, r3),
                 imm1);
     }
 
     @Override
-    public int size() {
+    public int codeSize() {
         // Fixed size, since unused slots are still written as zeros.
         return 4;
     }
 
     @Override
-    public BitSet rangeMask(final Insn insn) {
-        final RegisterArray regs = insn.registers;
-        final int count = regs.registers.length;
+    public BitSet compatibleRegs(final DalvInsn insn) {
+        final RegisterSpecList regs = insn.getRegisters();
+        final int count = regs.size();
         // One bit per register, not per slot; a bit is set when the register's last slot fits a
         // nibble.
         final BitSet mask = new BitSet(count);
         for (int i = 0; i < count; i++) {
-            final Register r = (Register) regs.get(i);
-            mask.set(i, Op.fitsNibble(r.index + r.size() - 1));
+            final RegisterSpec r = (RegisterSpec) regs.get(i);
+            mask.set(i, InsnFormat.unsignedFitsInNibble(r.getReg() + r.getCategory() - 1));
         }
         return mask;
     }
 
     @Override
-    public String describe(final Insn insn) {
+    public String insnArgString(final DalvInsn insn) {
         // The expanded list is printed, so a wide register shows as two slots.
-        return Op.formatRegisters(packWideRegisters(insn.registers)) + ", " + insn.text();
+        return InsnFormat.regListString(packWideRegisters(insn.getRegisters())) + ", " + insn.cstString();
     }
 
     @Override
-    public String detail(final Insn insn, boolean ranged) {
-        return ranged ? insn.argText() : "";
+    public String insnCommentString(final DalvInsn insn, boolean ranged) {
+        return ranged ? insn.cstComment() : "";
     }
 
     @Override
-    public boolean matches(final Insn insn) {
-        if (!(insn instanceof TwoArgInsn two)) return false;
-        // Checked before intArg reads both arguments.
-        if (two.constants.length != 2) return false;
+    public boolean isCompatible(final DalvInsn insn) {
+        if (!(insn instanceof MultiCstInsn two)) return false;
+        // Checked before getIndex reads both arguments.
+        if (two.getNumberOfConstants() != 2) return false;
 
-        final int v0 = two.intArg(0);
-        final int v1 = two.intArg(1);
-        if (!Op.fitsByte(v0) || !Op.fitsByte(v1)) return false;
+        final int v0 = two.getIndex(0);
+        final int v1 = two.getIndex(1);
+        if (!InsnFormat.unsignedFitsInByte(v0) || !InsnFormat.unsignedFitsInByte(v1)) return false;
 
-        final Constant[] args = two.constants;
-        if (!(args[0] instanceof IntConstant)) return false;
-        if (!(args[1] instanceof ArgConstant)) return false;
+        final Constant[] args = { two.getConstant(0), two.getConstant(1) };
+        if (!(args[0] instanceof CstMethodRef)) return false;
+        if (!(args[1] instanceof CstProtoRef)) return false;
 
         // -1 means too many slots or a register past the nibble range.
-        final int slots = countSlots(insn.registers);
+        final int slots = countSlots(insn.getRegisters());
         return slots >= 0;
     }
 
     public PackedRegisterOp(int ignored) {
-        super(0);
+        super();
     }
 }

@@ -1,88 +1,88 @@
 package app.bytecode.ops;
 
-import app.bytecode.Insn;
-import app.bytecode.Op;
-import app.bytecode.TwoArgInsn;
-import app.bytecode.code.CodeWriter;
-import app.bytecode.constant.ArgConstant;
-import app.bytecode.constant.Constant;
-import app.bytecode.constant.IntConstant;
-import app.bytecode.reg.Register;
-import app.bytecode.reg.RegisterList;
+import com.android.dx.dex.code.DalvInsn;
+import com.android.dx.dex.code.InsnFormat;
+import com.android.dx.dex.code.MultiCstInsn;
+import com.android.dx.util.AnnotatedOutput;
+import com.android.dx.rop.cst.CstProtoRef;
+import com.android.dx.rop.cst.Constant;
+import com.android.dx.rop.cst.CstMethodRef;
+import com.android.dx.rop.code.RegisterSpec;
+import com.android.dx.rop.code.RegisterSpecList;
 
 /**
  * Format with two constant arguments and a sequential run of registers,
  * of which the first register and the slot count are encoded.
  */
-public final class SingleRegisterOp extends Op {
+public final class SingleRegisterOp extends InsnFormat {
 
     /**
      * The constructor argument is unused, so both constructors build the same op.
      */
-    public static final Op INSTANCE = new SingleRegisterOp(0);
+    public static final InsnFormat INSTANCE = new SingleRegisterOp(0);
 
     public SingleRegisterOp() {
-        super(0);
+        super();
     }
 
     @Override
-    public void emit(final CodeWriter out, final Insn insn) {
-        final TwoArgInsn two = (TwoArgInsn) insn;
-        final short imm0 = (short) two.intArg(0);
-        final short imm1 = (short) two.intArg(1);
-        final RegisterList regs = insn.registers;
+    public void writeTo(final AnnotatedOutput out, final DalvInsn insn) {
+        final MultiCstInsn two = (MultiCstInsn) insn;
+        final short imm0 = (short) two.getIndex(0);
+        final short imm1 = (short) two.getIndex(1);
+        final RegisterSpecList regs = insn.getRegisters();
         // An empty list is encoded with first register 0.
-        final int r0 = regs.registers.length > 0 ? ((Register) regs.get(0)).index : 0;
+        final int r0 = regs.size() > 0 ? ((RegisterSpec) regs.get(0)).getReg() : 0;
         // Only the first register and the slot count are written. The rest of the run is implied,
-        // which is why matches requires sequential registers.
-        Op.writeOp(out,
-                operandOf(insn, regs.slotCount()),
+        // which is why isCompatible requires sequential registers.
+        InsnFormat.write(out,
+                opcodeUnit(insn, regs.getWordCount()),
                 imm0,
                 (short) r0,
                 imm1);
     }
 
     @Override
-    public int size() {
+    public int codeSize() {
         return 4;
     }
 
     @Override
-    public String describe(final Insn insn) {
-        return Op.formatRegisterArray(insn.registers) + ", " + insn.text();
+    public String insnArgString(final DalvInsn insn) {
+        return InsnFormat.regRangeString(insn.getRegisters()) + ", " + insn.cstString();
     }
 
     @Override
-    public String detail(final Insn insn, boolean ranged) {
-        return ranged ? insn.argText() : "";
+    public String insnCommentString(final DalvInsn insn, boolean ranged) {
+        return ranged ? insn.cstComment() : "";
     }
 
     @Override
-    public boolean matches(final Insn insn) {
-        if (!(insn instanceof TwoArgInsn two)) return false;
+    public boolean isCompatible(final DalvInsn insn) {
+        if (!(insn instanceof MultiCstInsn two)) return false;
 
-        final int v0 = two.intArg(0);
-        final int v1 = two.intArg(1);
-        if (!Op.fitsByte(v0) || !Op.fitsByte(v1)) return false;
+        final int v0 = two.getIndex(0);
+        final int v1 = two.getIndex(1);
+        if (!InsnFormat.unsignedFitsInByte(v0) || !InsnFormat.unsignedFitsInByte(v1)) return false;
 
-        final Constant[] args = two.constants;
-        if (!(args[0] instanceof IntConstant)) return false;
-        if (!(args[1] instanceof ArgConstant)) return false;
+        final Constant[] args = { two.getConstant(0), two.getConstant(1) };
+        if (!(args[0] instanceof CstMethodRef)) return false;
+        if (!(args[1] instanceof CstProtoRef)) return false;
 
-        final RegisterList regs = insn.registers;
-        final int count = regs.registers.length;
+        final RegisterSpecList regs = insn.getRegisters();
+        final int count = regs.size();
         // An empty list passes without any register-range checks.
         if (count == 0) return true;
         // The slot count counts a wide register twice, so it can exceed the register count.
-        if (!Op.fitsRegister(regs.slotCount())) return false;
-        if (!Op.fitsByte(count)) return false;
-        if (!Op.fitsByte(((Register) regs.get(0)).index)) return false;
+        if (!InsnFormat.unsignedFitsInByte(regs.getWordCount())) return false;
+        if (!InsnFormat.unsignedFitsInByte(count)) return false;
+        if (!InsnFormat.unsignedFitsInByte(((RegisterSpec) regs.get(0)).getReg())) return false;
 
-        // Needed because emit writes only the first register index.
-        return Op.isSequential(regs);
+        // Needed because writeTo writes only the first register index.
+        return InsnFormat.isRegListSequential(regs);
     }
 
     public SingleRegisterOp(int ignored) {
-        super(0);
+        super();
     }
 }

@@ -1,79 +1,80 @@
 package app.bytecode.ops;
 
-import app.bytecode.ConstInsn;
-import app.bytecode.Insn;
-import app.bytecode.Op;
-import app.bytecode.code.CodeWriter;
-import app.bytecode.code.RegisterArray;
-import app.bytecode.constant.LiteralConstant;
-import app.bytecode.constant.LongConstant;
-import app.bytecode.reg.Register;
+import com.android.dx.dex.code.CstInsn;
+import com.android.dx.dex.code.DalvInsn;
+import com.android.dx.dex.code.InsnFormat;
+import com.android.dx.util.AnnotatedOutput;
+import com.android.dx.rop.code.RegisterSpecList;
+import com.android.dx.rop.cst.CstLiteralBits;
+import com.android.dx.rop.cst.CstLiteral64;
+import com.android.dx.rop.code.RegisterSpec;
 
 import java.util.BitSet;
 
 /**
  * Format with a single register and a 64-bit literal constant.
  */
-public final class WideConstantOp extends Op {
+public final class WideConstantOp extends InsnFormat {
 
     /**
      * The constructor argument is unused, so both constructors build the same op.
      */
-    public static final Op INSTANCE = new WideConstantOp(0);
+    public static final InsnFormat INSTANCE = new WideConstantOp(0);
 
     public WideConstantOp() {
-        super(0);
+        super();
     }
 
     @Override
-    public void emit(final CodeWriter out, final Insn insn) {
-        final RegisterArray regs = insn.registers;
-        // The cast holds only for instructions that matches accepted with a LongConstant.
-        final long literal = ((LongConstant) ((ConstInsn) insn).constant).value;
-        Op.writeLong(out,
-                operandOf(insn, ((Register) regs.get(0)).index),
+    public void writeTo(final AnnotatedOutput out, final DalvInsn insn) {
+        final RegisterSpecList regs = insn.getRegisters();
+        // The cast holds only for instructions that isCompatible accepted with a CstLiteral64.
+        final long literal = ((CstLiteral64) ((CstInsn) insn).getConstant()).getLongBits();
+        InsnFormat.write(out,
+                opcodeUnit(insn, ((RegisterSpec) regs.get(0)).getReg()),
                 literal);
     }
 
     @Override
-    public int size() {
+    public int codeSize() {
         return 5;
     }
 
     @Override
-    public BitSet rangeMask(final Insn insn) {
-        final RegisterArray regs = insn.registers;
+    public BitSet compatibleRegs(final DalvInsn insn) {
+        final RegisterSpecList regs = insn.getRegisters();
         final BitSet mask = new BitSet(1);
         // One bit for the only register.
-        mask.set(0, Op.fitsRegister(((Register) regs.get(0)).index));
+        mask.set(0, InsnFormat.unsignedFitsInByte(((RegisterSpec) regs.get(0)).getReg()));
         return mask;
     }
 
     @Override
-    public String describe(final Insn insn) {
-        final RegisterArray regs = insn.registers;
-        final LiteralConstant literal = (LiteralConstant) ((ConstInsn) insn).constant;
-        return Register.formatName(((Register) regs.get(0)).index) + ", " + Op.formatLiteral(literal);
+    public String insnArgString(final DalvInsn insn) {
+        final RegisterSpecList regs = insn.getRegisters();
+        final CstLiteralBits literal = (CstLiteralBits) ((CstInsn) insn).getConstant();
+        return RegisterSpec.regString(((RegisterSpec) regs.get(0)).getReg()) + ", "
+                + InsnFormat.literalBitsString(literal);
     }
 
     @Override
-    public String detail(final Insn insn, boolean ranged) {
-        final LiteralConstant literal = (LiteralConstant) ((ConstInsn) insn).constant;
+    public String insnCommentString(final DalvInsn insn, boolean ranged) {
+        final CstLiteralBits literal = (CstLiteralBits) ((CstInsn) insn).getConstant();
         // Always formatted at 64-bit width, whatever the value of ranged.
-        return Op.formatLiteralWidth(literal, 64);
+        return InsnFormat.literalBitsComment(literal, 64);
     }
 
     @Override
-    public boolean matches(final Insn insn) {
-        final RegisterArray regs = insn.registers;
-        if (!(insn instanceof ConstInsn)) return false;
-        // Exactly one register is accepted; emit reads only index 0.
-        if (regs.registers.length != 1) return false;
-        if (!Op.fitsRegister(((Register) regs.get(0)).index)) return false;
-        return ((ConstInsn) insn).constant instanceof LongConstant;
+    public boolean isCompatible(final DalvInsn insn) {
+        final RegisterSpecList regs = insn.getRegisters();
+        if (!(insn instanceof CstInsn)) return false;
+        // Exactly one register is accepted; writeTo reads only index 0.
+        if (regs.size() != 1) return false;
+        if (!InsnFormat.unsignedFitsInByte(((RegisterSpec) regs.get(0)).getReg())) return false;
+        return ((CstInsn) insn).getConstant() instanceof CstLiteral64;
     }
 
     public WideConstantOp(int ignored) {
-        super(0);
+        super();
     }
 }

@@ -1,6 +1,7 @@
 package app.dex.dump;
 
 import com.android.dex.Dex;
+import com.android.dx.command.findusages.FindUsages;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public final class DexDumpMain {
     var typesToDump = args[2];
     var dexFile = new Dex(new File(file));
     var out = new PrintWriter(System.out);
-    new DexDumpWriter(dexFile, filter, typesToDump, out).dump();
+    new FindUsages(dexFile, filter, typesToDump, out).findUsages();
     // The PrintWriter buffers, so without this flush output may never reach stdout.
     out.flush();
   }

@@ -287,6 +287,8 @@ public class FileHelper {
             // Gson yields null for an empty file. A syntax error leaves config as it was, which is
             // null only on the first load.
             this.config = gson.fromJson(AppHelper.readFile(configFile.getPath()), AppConfig.class);
+        } catch (FileNotFoundException e) {
+            // 首次运行还没有 config.json, 配置为空时下面写入默认配置
         } catch (JsonSyntaxException e) {
             // 解析失败只记录警告, 配置为空时下面会退回默认配置
             Log.w("GCFW", "配置文件解析失败, 将使用默认配置", e);

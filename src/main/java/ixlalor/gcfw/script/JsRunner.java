@@ -915,6 +915,24 @@ public class JsRunner {
     }
 
     /**
+     * 停下正在执行的脚本并丢掉排队的任务(同 restartScripts), 再把 task 排进队列;
+     * after 不为 null 时在 task 之后执行(task 出错也执行)
+     */
+    public void stopThenPost(Runnable task, Runnable after) {
+        interruptCurrentScript();
+        taskQueue.clear();
+        postTask(() -> {
+            try {
+                task.run();
+            } finally {
+                if (after != null) {
+                    after.run();
+                }
+            }
+        });
+    }
+
+    /**
      * 重新加载 js 脚本
      *
      * @param code 脚本代码

@@ -1,0 +1,20 @@
+package com.huxq17.handygridview.scrollrunner;
+
+/**
+ * Stand-in for OnItemMovedListener of the com.huxq17.handygridview library, which no registry
+ * here serves. Written from its one implementer, SwipeDeleteAdapter: the callbacks of a list whose
+ * items can be dragged to new places.
+ */
+public interface OnItemMovedListener {
+    /** The item at fromPosition was moved to toPosition. */
+    void a(int fromPosition, int toPosition);
+
+    /** Whether the item at pos stays where it is. */
+    boolean b(int pos);
+
+    /** The item about to be replaced by a moving one. */
+    void c(Object toBeReplaced);
+
+    /** The item that takes the other's place. */
+    void d(Object replace);
+}
