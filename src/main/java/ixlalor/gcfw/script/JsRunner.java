@@ -1850,7 +1850,7 @@ public class JsRunner {
         }
     }
 
-    public final ScriptAccessibilityService getService() {
+    public final ScriptApi getService() {
         HostBridge bridge = host;
         return bridge == null ? null : bridge.getResult();
     }
