@@ -24,6 +24,7 @@ done
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res[@]}" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/gcfw.ap_"
+python3 "$base/build/add-framework-attr.py" "$target/gcfw.ap_" res/xml/accessibility_config.xml canTakeScreenshot 0x0101060f
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/gcfw.ap_

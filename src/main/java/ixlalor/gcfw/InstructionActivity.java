@@ -37,8 +37,8 @@ public class InstructionActivity extends AppCompatActivity {
     public static final String SECTION_RUNNING = "running";
 
     /**
-     * previewOf cuts at the first newline that pushes the count past this value. A 12-line script
-     * keeps nine lines plus a "..." line.
+     * previewOf cuts at the newline that ends this many lines. A 12-line script keeps eight lines
+     * plus a "..." line.
      */
     public static final int MAX_PREVIEW_LINES = 8;
     public ExampleHolder mSelected;
@@ -178,7 +178,7 @@ public class InstructionActivity extends AppCompatActivity {
     public final String previewOf(String script) {
         int nlCount = 0;
         for (int i = 0; i < script.length(); i++) {
-            if (script.charAt(i) == '\n' && ++nlCount > MAX_PREVIEW_LINES) {
+            if (script.charAt(i) == '\n' && ++nlCount >= MAX_PREVIEW_LINES) {
                 return script.substring(0, i) + "\n...";
             }
         }
