@@ -745,7 +745,7 @@ public class OverlayPanel {
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes) {
                     try {
-                        if (!localName.equals("node")) {
+                        if (!qName.equals("node")) {
                             return;
                         }
                         String bounds = attributes.getValue("bounds");

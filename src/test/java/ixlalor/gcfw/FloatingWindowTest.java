@@ -142,5 +142,6 @@ public class FloatingWindowTest {
         View root = h.service.floatWindow.rootView;
         h.controller.destroy();
         assertFalse(root.isAttachedToWindow());
+        assertTrue(shadowOf(h.service).isForegroundStopped());
     }
 }

@@ -16,6 +16,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import app.AppHelper;
+import app.overlay.ToastOverlay;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,7 +50,7 @@ public class IxlalorAccessibilityTest {
             + "function cancelled() { log.push(\"cancelled\"); }\n"
             + "function changed(pkg, cls) { log.push(pkg + \" \" + cls); }\n"
             + "function stopped() { log.push(\"stopped\"); }\n"
-            + "function texts(nodes) { var out = []; for (var i = 0; i < nodes.length; i++) out.push(nodes[i].text); return out; }\n";
+            + "function ids(nodes) { var out = []; for (var i = 0; i < nodes.length; i++) out.push(nodes[i].id); return out; }\n";
 
     private ServiceController<FloatingService> floating;
     private ServiceController<IxlalorAccessibility> a11y;
@@ -63,6 +64,9 @@ public class IxlalorAccessibilityTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
+        // No activity is up here, so messages go out as system toasts; an earlier test class may
+        // have left its activity registered.
+        ToastOverlay.activityRef = ToastOverlay.EMPTY_ACTIVITY_REF;
         String base = AppHelper.getStoragePath(app);
         AppHelper.writeFile(base + "/config.json", "{\"gsList\": [\"t.gs\"], \"ignoredGs\": []}");
         AppHelper.writeFile(base + "/gs/t.gs", SCRIPT);
@@ -133,7 +137,7 @@ public class IxlalorAccessibilityTest {
      * root
      * ├─ send_box (clickable) ─ send "发送", hello "Hello World"
      * ├─ title "Hello World" (desc "标题")
-     * ├─ history "发送记录"
+     * ├─ history "历史记录"
      * └─ input "abc" (focused, editable)
      */
     private AccessibilityNodeInfo window() {
@@ -147,7 +151,7 @@ public class IxlalorAccessibilityTest {
         input.setEditable(true);
         input.setFocused(true);
         return node("android.widget.FrameLayout", null, null, new Rect(0, 0, 1080, 2400), box, title,
-                node("android.widget.TextView", "history", "发送记录", new Rect(0, 500, 1080, 600)), input);
+                node("android.widget.TextView", "history", "历史记录", new Rect(0, 500, 1080, 600)), input);
     }
 
     @Test
@@ -156,27 +160,33 @@ public class IxlalorAccessibilityTest {
                         + "\"pkg\":\"com.demo\",\"bounds\":[120,210,480,290],\"x\":300,\"y\":250,\"clickable\":false,"
                         + "\"editable\":false,\"scrollable\":false,\"checked\":false,\"selected\":false,\"enabled\":true}",
                 run("JSON.stringify(getNode('发送'))"));
-        // Outer to inner: the history row sits one level above the text inside the button.
-        assertEquals("[\"发送记录\",\"发送\"]", run("JSON.stringify(texts(getNodes('发送')))"));
-        assertEquals("[\"发送\"]", run("JSON.stringify(texts(getNodesMatch('^发送$')))"));
+        // Outer to inner: the title sits one level above the text inside the button.
+        assertEquals("[\"com.demo:id/title\",\"\"]", run("JSON.stringify(ids(getNodes('hello')))"));
+        // A regex is matched as written, case included.
+        assertEquals("[[\"com.demo:id/history\"],[]]",
+                run("JSON.stringify([ids(getNodesMatch('记录$')), ids(getNodesMatch('^hello'))])"));
         // Case-insensitive contains, on the text or the description.
-        assertEquals("[true,true,false]", run("JSON.stringify([hasText('hello wor'), hasText('标题'), hasText('再见')])"));
+        assertEquals("[true,true,false]",
+                run("JSON.stringify([hasText('hello wor'), hasText('标题'), hasText('再见')])"));
         assertEquals("[\"Hello World\",null,\"com.demo:id/title\"]",
-                run("JSON.stringify([getTextByVid('', 'title'), getTextByVid('com.other', 'title'), getNodeByVid('com.demo', 'title').id])"));
+                run("JSON.stringify([getTextByVid('', 'title'), getTextByVid('com.other', 'title'), "
+                        + "getNodeByVid('com.demo', 'title').id])"));
         assertEquals("[true,false]", run("JSON.stringify([hasVid('', 'input'), hasVid('', 'nothing')])"));
-        assertEquals("[\"Hello World\",\"发送记录\",\"abc\",\"发送\"]", run("JSON.stringify(getAllTexts())"));
+        assertEquals("[\"Hello World\",\"历史记录\",\"abc\",\"发送\"]", run("JSON.stringify(getAllTexts())"));
         assertEquals("null", run("JSON.stringify(getNode('再见'))"));
     }
 
     @Test
     public void clicksNodesAndDispatchesGestures() throws Exception {
         // The text itself is not clickable, so its clickable parent is clicked.
-        assertEquals("[true,true,false]", run("JSON.stringify([clickText('发送'), clickVid('', 'send'), clickTextMatch('^再见$')])"));
-        assertEquals(List.of("send_box:16", "send_box:16"), actions);
+        assertEquals("[true,true,true,false,false]", run("JSON.stringify([clickText('发送'), clickVid('', 'send'), "
+                + "clickTextMatch('^发送$'), clickText('历史'), clickText('再见')])"));
+        assertEquals(List.of("send_box:16", "send_box:16", "send_box:16"), actions);
 
         assertEquals("true", run("String(click(300, 250, 0, 50, 'tapped', 'cancelled'))"));
         assertEquals("true", run("String(swipe(100, 800, 100, 200))"));
-        assertEquals("true", run("String(dispatchGesture('tapped', '', ['a', 0, 200, 'm', 10, 10, 'l', 50, 60, 'a', 100, 300, 'm', 5, 5, 'q', 20, 20, 40, 5]))"));
+        assertEquals("true", run("String(dispatchGesture('', 'cancelled', "
+                + "['a', 0, 200, 'm', 10, 10, 'l', 50, 60, 'a', 100, 300, 'm', 5, 5, 'q', 20, 20, 40, 5]))"));
         // A path step before any stroke, or a word where a number belongs, dispatches nothing.
         assertEquals("[false,false]", run("JSON.stringify([dispatchGesture('', '', ['m', 1, 1]), dispatchGesture('', '', ['a', 0, 'x'])])"));
 
@@ -196,7 +206,7 @@ public class IxlalorAccessibilityTest {
         // The system reports the gestures' results; the named functions run on the script's queue.
         gestures.get(0).callback().onCompleted(gestures.get(0).description());
         gestures.get(2).callback().onCancelled(gestures.get(2).description());
-        assertEquals("[\"tapped\"]", run("JSON.stringify(log)"));
+        assertEquals("[\"tapped\",\"cancelled\"]", run("JSON.stringify(log)"));
     }
 
     private static RectF bounds(GestureDescription.StrokeDescription stroke) {
@@ -213,7 +223,7 @@ public class IxlalorAccessibilityTest {
         assertEquals(5, input.getTextSelectionStart());
         // The copy of a child node that the service reads carries no cursor, so the text goes in
         // at the end.
-        assertEquals("true", run("String(inputText(42))"));
+        assertEquals("true", run("String(inputText('42'))"));
         assertEquals("hello42", run("getEditText()"));
 
         // In a window whose field has a selection, the input replaces the selected part.
@@ -280,7 +290,8 @@ public class IxlalorAccessibilityTest {
     @Test
     public void withoutTheServiceCallsFailAndSaySo() throws Exception {
         a11y.destroy();
-        assertEquals("[false,null,0,false]", run("JSON.stringify([clickText('发送'), getNode('发送'), getNodes('发送').length, isAccessibilityEnabled()])"));
+        assertEquals("[false,null,0,false]", run("JSON.stringify([clickText('发送'), getNode('发送'), "
+                + "getNodes('发送').length, isAccessibilityEnabled()])"));
         idle();
         assertEquals(service.getString(R.string.msg_accessibility_not_open), ShadowToast.getTextOfLatestToast());
         assertNull(IxlalorAccessibility.instance);

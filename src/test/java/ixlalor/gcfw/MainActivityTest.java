@@ -3,6 +3,7 @@ package ixlalor.gcfw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,10 +46,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 /**
  * The launcher screen's jobs, through MainActivity as the app starts it. The update host is the
@@ -87,7 +90,7 @@ public class MainActivityTest {
             });
         }
         for (File file : HOST_FILES.listFiles()) {
-            Files.copy(file.toPath(), new File(served, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(file.toPath(), new File(served, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         offerVersion("1.0.9.24");
     }
@@ -101,12 +104,15 @@ public class MainActivityTest {
         Files.writeString(new File(served, "versionName.txt").toPath(), version);
     }
 
-    /** Runs action, waits for the threads it starts (the update check's) and runs what they post. */
-    static <T> T settled(java.util.function.Supplier<T> action) throws InterruptedException {
+    /**
+     * Runs action, waits for the unnamed threads it starts (AppUpdater's check) and runs what they
+     * post.
+     */
+    static <T> T settled(Supplier<T> action) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         T result = action.get();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && !thread.isDaemon()) thread.join(10000);
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return result;
@@ -205,6 +211,7 @@ public class MainActivityTest {
             if (first.equals(choices.getItemAtPosition(i))) choices.performItemClick(null, i, i);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(config(activity).getGsList().contains(first));
         assertFalse(config(activity).getIgnoredGs().contains(first));
     }
@@ -261,7 +268,7 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(false);
         menu(activity, R.id.menu_float_window);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(null, shadowOf(activity).getNextStartedService());
+        assertNull(shadowOf(activity).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
         menu(activity, R.id.menu_float_window);
@@ -301,6 +308,7 @@ public class MainActivityTest {
         // only the menu's full check shows it.
         offerVersion(newer);
         ((AlertDialog) update).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         int shown = ShadowDialog.getShownDialogs().size();
         activity = start();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());

@@ -38,8 +38,10 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeFunction;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.TopLevel;
 
 /**
  * JS 脚本运行环境(Rhino)
@@ -124,6 +126,8 @@ public class JsRunner {
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
             NativeObject object = new NativeObject();
+            // Linked to the script scope, so the object has Object's methods (toString etc.)
+            ScriptRuntime.setBuiltinProtoAndParent(object, scope, TopLevel.Builtins.Object);
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 // 1: 只读属性
                 object.defineProperty(String.valueOf(entry.getKey()), toJsValue(entry.getValue()), 1);
@@ -136,7 +140,9 @@ public class JsRunner {
             for (int i = 0; i < list.size(); i++) {
                 items[i] = toJsValue(list.get(i));
             }
-            return new NativeArray(items);
+            NativeArray array = new NativeArray(items);
+            ScriptRuntime.setBuiltinProtoAndParent(array, scope, TopLevel.Builtins.Array);
+            return array;
         }
         return value;
     }
@@ -634,6 +640,8 @@ public class JsRunner {
         StringBuilder apiBody = new StringBuilder(String.format("var ScriptAPI = java.lang.Class.forName(\"%s\", true, javaLoader);\n", JsRunner.class.getName()));
         apiBody.append("function apiBool(v)\n{\n    return v === null || v === undefined ? false : (typeof v === \"boolean\" ? v : v.booleanValue());\n}\n");
         apiBody.append("function apiNum(v)\n{\n    return v === null || v === undefined ? 0 : (typeof v === \"number\" ? v : v.doubleValue());\n}\n");
+        // An argument a script leaves out arrives as null, not as the text "undefined".
+        apiBody.append("function apiArg(v)\n{\n    return v === undefined ? null : v;\n}\n");
         StringBuilder doc = new StringBuilder();
         doc.append("//=================== 脚本 API ===================\n" +
                 "// 下面都是脚本里可以直接调用的全局函数, 参数按括号里的顺序传\n" +
@@ -659,7 +667,7 @@ public class JsRunner {
             // For jsClickPos(Number, Number) with vars x, y this emits `var method_Api_jsClickPos
             // = ScriptAPI.getMethod("jsClickPos", [java.lang.Number, java.lang.Number]);` and
             // `function clickPos(x, y) { return apiBool(method_Api_jsClickPos.invoke(javaContext,
-            // x, y)); }`.
+            // apiArg(x), apiArg(y))); }`.
             apiBody.append(String.format("var method_Api_%s = ScriptAPI.getMethod(\"%s\", [%s]);\n", methodName, methodName, paramStr));
 
             JsCall callAnnotation = method.getAnnotation(JsCall.class);
@@ -675,7 +683,7 @@ public class JsRunner {
 
             apiBody.append(String.format("function %s(%s)\n{\n    ", functionName, varsStr));
             String callExpr = String.format("method_Api_%s.invoke(javaContext%s)", methodName,
-                    varsStr.isEmpty() ? "" : ", " + varsStr);
+                    varsStr.isEmpty() ? "" : ", apiArg(" + String.join("), apiArg(", callAnnotation.vars()) + ")");
             Class<?> returnType = method.getReturnType();
             String typeName = returnType.getSimpleName();
             if (isBooleanType(returnType)) {
@@ -828,8 +836,8 @@ public class JsRunner {
     @JsCall(des = "持久化保存一个字符串(重启应用后还在; 与只在内存里的 setVariable 不同)\n" +
             "  key: 名字\n" +
             "  value: 值(任意类型, 会转成字符串)", vars = {"key", "value"})
-    public void jsSaveConfig(String key, String value) {
-        host.putValue(key, value);
+    public void jsSaveConfig(String key, Object value) {
+        host.putValue(key, value == null ? null : Context.toString(value));
     }
 
     @JsCall(des = "读取全局变量表里保存的值\n" +
@@ -1423,7 +1431,18 @@ public class JsRunner {
     }
 
     public <T> T invokeCallbackAs(NativeFunction callback, Object[] label) {
-        return runCallback(callback, label);
+        if (Thread.currentThread() == jsThread) {
+            return runCallback(callback, label);
+        }
+        // WebView asks on the main thread and needs the answer: the callback runs on the JS thread
+        // and is waited for. An interrupted script or a JS thread busy for 3 s gives null.
+        java.util.concurrent.CompletableFuture<T> result = new java.util.concurrent.CompletableFuture<>();
+        postTask(() -> result.complete(runCallback(callback, label)));
+        try {
+            return result.get(3, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @JsCall(des = "隐藏/显示悬浮窗(不停服务, 脚本继续跑)\n" +
@@ -2064,8 +2083,7 @@ public class JsRunner {
     }
 
     /**
-     * When these run off the JS thread, runCallback only queues the function and null comes back,
-     * so the cast yields null.
+     * Called by the WebView on the main thread; invokeCallbackAs waits for the JS thread's result.
      */
     public final Boolean shouldOverrideJs(NativeFunction function, String url) {
         return (Boolean) invokeCallbackAs(function, new Object[]{url});
