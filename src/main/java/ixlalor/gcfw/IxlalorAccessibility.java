@@ -485,10 +485,14 @@ public class IxlalorAccessibility extends AccessibilityService implements Script
         takeScreenshot(Display.DEFAULT_DISPLAY, Runnable::run, new TakeScreenshotCallback() {
             @Override
             public void onSuccess(ScreenshotResult result) {
-                HardwareBuffer buffer = result.getHardwareBuffer();
-                shot[0] = Bitmap.wrapHardwareBuffer(buffer, result.getColorSpace());
-                buffer.close();
-                done.countDown();
+                // The bitmap keeps its own reference to the buffer.
+                try (HardwareBuffer buffer = result.getHardwareBuffer()) {
+                    shot[0] = Bitmap.wrapHardwareBuffer(buffer, result.getColorSpace());
+                } catch (IllegalArgumentException e) {
+                    Log.w("GCFW", "截屏失败", e);
+                } finally {
+                    done.countDown();
+                }
             }
 
             @Override

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
-import android.app.Application;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -15,15 +14,12 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
-import app.AppHelper;
 import app.overlay.ToastOverlay;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityService;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The script API that works through the accessibility service: a script loaded by the floating
@@ -52,9 +45,9 @@ public class IxlalorAccessibilityTest {
             + "function stopped() { log.push(\"stopped\"); }\n"
             + "function ids(nodes) { var out = []; for (var i = 0; i < nodes.length; i++) out.push(nodes[i].id); return out; }\n";
 
-    private ServiceController<FloatingService> floating;
-    private ServiceController<IxlalorAccessibility> a11y;
+    private ServiceHarness harness;
     private FloatingService service;
+    private ServiceController<IxlalorAccessibility> a11y;
     private IxlalorAccessibility accessibility;
     /** Actions performed on the nodes, as "id:action" */
     private final List<String> actions = new ArrayList<>();
@@ -62,20 +55,14 @@ public class IxlalorAccessibilityTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
         // No activity is up here, so messages go out as system toasts; an earlier test class may
         // have left its activity registered.
         ToastOverlay.activityRef = ToastOverlay.EMPTY_ACTIVITY_REF;
-        String base = AppHelper.getStoragePath(app);
-        AppHelper.writeFile(base + "/config.json", "{\"gsList\": [\"t.gs\"], \"ignoredGs\": []}");
-        AppHelper.writeFile(base + "/gs/t.gs", SCRIPT);
         // The panel loads the scripts before the accessibility service connects; connecting hands
         // their handlers to it.
-        floating = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1);
-        service = floating.get();
-        service.floatWindow.postSetExpanded(true);
-        idle();
+        harness = new ServiceHarness("t.gs", SCRIPT);
+        service = harness.service;
+        harness.expand();
         a11y = Robolectric.buildService(IxlalorAccessibility.class).create();
         accessibility = a11y.get();
         shadow().setRootInActiveWindow(window());
@@ -85,7 +72,7 @@ public class IxlalorAccessibilityTest {
     @After
     public void tearDown() {
         a11y.destroy();
-        floating.destroy();
+        harness.controller.destroy();
         idle();
     }
 
@@ -98,10 +85,8 @@ public class IxlalorAccessibilityTest {
     }
 
     /** Runs a script expression on the js thread, after every task queued before it */
-    private String run(String expression) throws Exception {
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        service.jsRunner.postTask(() -> result.complete(service.jsRunner.callExpression(expression)));
-        return String.valueOf(result.get(10, TimeUnit.SECONDS));
+    private String run(String expression) {
+        return String.valueOf(harness.eval(expression));
     }
 
     private AccessibilityNodeInfo node(String cls, String id, String text, Rect bounds, AccessibilityNodeInfo... children) {
@@ -188,7 +173,8 @@ public class IxlalorAccessibilityTest {
         assertEquals("true", run("String(dispatchGesture('', 'cancelled', "
                 + "['a', 0, 200, 'm', 10, 10, 'l', 50, 60, 'a', 100, 300, 'm', 5, 5, 'q', 20, 20, 40, 5]))"));
         // A path step before any stroke, or a word where a number belongs, dispatches nothing.
-        assertEquals("[false,false]", run("JSON.stringify([dispatchGesture('', '', ['m', 1, 1]), dispatchGesture('', '', ['a', 0, 'x'])])"));
+        assertEquals("[false,false]",
+                run("JSON.stringify([dispatchGesture('', '', ['m', 1, 1]), dispatchGesture('', '', ['a', 0, 'x'])])"));
 
         List<ShadowAccessibilityService.GestureDispatch> gestures = shadow().getGesturesDispatched();
         assertEquals(3, gestures.size());
@@ -269,7 +255,7 @@ public class IxlalorAccessibilityTest {
         shadow().setRootInActiveWindow(null);
         run("takeUiXml()");
         idle();
-        assertEquals(service.getString(R.string.msg_take_uix_failed_no_window), ShadowToast.getTextOfLatestToast());
+        assertEquals(service.getString(R.string.msg_take_uix_failed_no_window), ServiceHarness.lastMessage());
     }
 
     @Test
@@ -283,7 +269,7 @@ public class IxlalorAccessibilityTest {
         content.setPackageName("com.other");
         accessibility.onAccessibilityEvent(content);
         assertEquals("[\"com.demo\",\"com.demo.MainActivity\"]", run("JSON.stringify([getTopPackage(), getTopActivity()])"));
-        service.jsRunner.interruptScripts();
+        harness.runner().interruptScripts();
         assertEquals("[\"com.demo com.demo.MainActivity\",\"stopped\"]", run("JSON.stringify(log)"));
     }
 
@@ -293,7 +279,7 @@ public class IxlalorAccessibilityTest {
         assertEquals("[false,null,0,false]", run("JSON.stringify([clickText('发送'), getNode('发送'), "
                 + "getNodes('发送').length, isAccessibilityEnabled()])"));
         idle();
-        assertEquals(service.getString(R.string.msg_accessibility_not_open), ShadowToast.getTextOfLatestToast());
+        assertEquals(service.getString(R.string.msg_accessibility_not_open), ServiceHarness.lastMessage());
         assertNull(IxlalorAccessibility.instance);
     }
 }
