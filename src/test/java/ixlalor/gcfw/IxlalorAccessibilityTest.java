@@ -14,7 +14,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
-import app.overlay.ToastOverlay;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,9 +54,6 @@ public class IxlalorAccessibilityTest {
 
     @Before
     public void setUp() throws Exception {
-        // No activity is up here, so messages go out as system toasts; an earlier test class may
-        // have left its activity registered.
-        ToastOverlay.activityRef = ToastOverlay.EMPTY_ACTIVITY_REF;
         // The panel loads the scripts before the accessibility service connects; connecting hands
         // their handlers to it.
         harness = new ServiceHarness("t.gs", SCRIPT);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import app.AppHelper;
+import app.overlay.ToastOverlay;
 
 import ixlalor.gcfw.script.JsRunner;
 
@@ -36,6 +37,8 @@ public final class ServiceHarness {
         ShadowSettings.setCanDrawOverlays(true);
         // A fresh runner for each test; the old one's idle thread is a daemon.
         JsRunner.instance = null;
+        // An activity an earlier test left resumed would take the messages meant for toasts.
+        ToastOverlay.activityRef = ToastOverlay.EMPTY_ACTIVITY_REF;
         AppHelper.init(app);
         storage = AppHelper.getStoragePath(app);
         StringBuilder list = new StringBuilder();

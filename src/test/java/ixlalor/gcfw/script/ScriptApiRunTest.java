@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+
 import ixlalor.gcfw.FloatingService;
 import ixlalor.gcfw.R;
 import ixlalor.gcfw.ServiceHarness;
