@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -1436,7 +1437,7 @@ public class JsRunner {
         }
         // WebView asks on the main thread and needs the answer: the callback runs on the JS thread
         // and is waited for. An interrupted script or a JS thread busy for 3 s gives null.
-        java.util.concurrent.CompletableFuture<T> result = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<T> result = new CompletableFuture<>();
         postTask(() -> result.complete(runCallback(callback, label)));
         try {
             return result.get(3, TimeUnit.SECONDS);

@@ -39,8 +39,8 @@ public class ShellExecutor {
             Thread stderrThread = startReader(process.getErrorStream(), stderr);
             stdin.write(commandRaw.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             stdin.writeBytes("\n");
-            stdin.flush();
             // exit makes sh end after the command, with the command's status as its exit code.
+            // Both go in one flush, so a command that exits sh itself can't break the pipe first.
             stdin.writeBytes("exit\n");
             stdin.flush();
             stdin.close();

@@ -99,12 +99,7 @@ public class ScriptApiNetTest {
         h.eval("r.out = ''; r.err = '';"
                 + "execute('echo hi; echo oops 1>&2; exit 3', function (t) { r.out += t; },"
                 + " function (t) { r.err += t; }, function (c) { r.code = c; });");
-        try { ServiceHarness.await(() -> str(h, "r.code").equals("3")); } catch (AssertionError e) {
-            Thread t = h.runner().jsThread;
-            System.out.println("H8 state=" + t.getState() + " running=" + h.runner().running + " q=" + h.runner().taskQueue.size() + " gen=" + h.runner().generation.get());
-            for (StackTraceElement el : t.getStackTrace()) System.out.println("H8   " + el);
-            throw e;
-        }
+        ServiceHarness.await(() -> str(h, "r.code").equals("3"));
 
         assertEquals("hi\n", str(h, "r.out"));
         assertEquals("oops\n", str(h, "r.err"));
