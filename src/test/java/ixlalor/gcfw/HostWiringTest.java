@@ -2,7 +2,10 @@ package ixlalor.gcfw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -19,6 +22,8 @@ public class HostWiringTest {
         h.eval("setFloatingWindowLayoutParamsFlags(32)");
         ServiceHarness.await(() -> h.service.floatWindow.layoutParams.flags
                 == WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        AudioManager audio = (AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(shadowOf(audio).getDispatchedMediaKeyEvents().isEmpty());
 
         int panel = h.service.floatWindow.rootView.getHeight();
         int screen = h.service.floatWindow.getScreenHeight();
