@@ -95,8 +95,7 @@ public final class DexMethodScanner {
         if (currentMethod != null) {
             MethodId methodId = dexFile.methodIds().get(currentMethod.getMethodIndex());
             // Printed as "ClassName.methodName".
-            return StringAppender.concat(className, ".")
-                    .append(dexFile.strings().get(methodId.getNameIndex())).toString();
+            return StringAppender.concat(className, ".").append(dexFile.strings().get(methodId.getNameIndex())).toString();
         }
         return className;
     }
