@@ -87,13 +87,19 @@ public final class AppHelper {
         return writer.toString();
     }
 
+    /** httpGet 和 download 的 GET 连接: 连接超时 10 秒, 读取超时 30 秒 */
+    private static HttpURLConnection openGet(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        return connection;
+    }
+
     /** GET 请求, 返回 HTTP 200 的响应内容; 其他状态或连接失败返回 null */
     public static String httpGet(String url, String charset) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
+            connection = openGet(url);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
@@ -149,9 +155,7 @@ public final class AppHelper {
         File temp = new File(path + ".part");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
+            connection = openGet(url);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
