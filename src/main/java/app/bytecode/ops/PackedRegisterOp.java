@@ -90,8 +90,8 @@ public final class PackedRegisterOp extends InsnFormat {
     @Override
     public void writeTo(final AnnotatedOutput out, final DalvInsn insn) {
         final MultiCstInsn two = (MultiCstInsn) insn;
-        // isCompatible keeps both arguments within a byte, so these short casts do not change the
-        // value.
+        // isCompatible keeps both arguments within 16 bits, so these short casts do not change the
+        // bits written.
         final short imm0 = (short) two.getIndex(0);
         final short imm1 = (short) two.getIndex(1);
         final RegisterSpecList packedRegs = packWideRegisters(insn.getRegisters());
@@ -150,7 +150,7 @@ public final class PackedRegisterOp extends InsnFormat {
 
         final int v0 = two.getIndex(0);
         final int v1 = two.getIndex(1);
-        if (!InsnFormat.unsignedFitsInByte(v0) || !InsnFormat.unsignedFitsInByte(v1)) return false;
+        if (!InsnFormat.unsignedFitsInShort(v0) || !InsnFormat.unsignedFitsInShort(v1)) return false;
 
         final Constant[] args = { two.getConstant(0), two.getConstant(1) };
         if (!(args[0] instanceof CstMethodRef)) return false;

@@ -63,7 +63,7 @@ public final class SingleRegisterOp extends InsnFormat {
 
         final int v0 = two.getIndex(0);
         final int v1 = two.getIndex(1);
-        if (!InsnFormat.unsignedFitsInByte(v0) || !InsnFormat.unsignedFitsInByte(v1)) return false;
+        if (!InsnFormat.unsignedFitsInShort(v0) || !InsnFormat.unsignedFitsInShort(v1)) return false;
 
         final Constant[] args = { two.getConstant(0), two.getConstant(1) };
         if (!(args[0] instanceof CstMethodRef)) return false;
@@ -75,8 +75,8 @@ public final class SingleRegisterOp extends InsnFormat {
         if (count == 0) return true;
         // The slot count counts a wide register twice, so it can exceed the register count.
         if (!InsnFormat.unsignedFitsInByte(regs.getWordCount())) return false;
-        if (!InsnFormat.unsignedFitsInByte(count)) return false;
-        if (!InsnFormat.unsignedFitsInByte(((RegisterSpec) regs.get(0)).getReg())) return false;
+        if (!InsnFormat.unsignedFitsInShort(count)) return false;
+        if (!InsnFormat.unsignedFitsInShort(((RegisterSpec) regs.get(0)).getReg())) return false;
 
         // Needed because writeTo writes only the first register index.
         return InsnFormat.isRegListSequential(regs);

@@ -41,13 +41,17 @@ public class InstructionFormatsTest {
     }
 
     private static MultiCstInsn invoke(boolean range, RegisterSpecList regs) {
+        return invoke(range, regs, 0x12, 0x34);
+    }
+
+    private static MultiCstInsn invoke(boolean range, RegisterSpecList regs, int methodIndex, int protoIndex) {
         Constant method = new CstMethodRef(CstType.METHOD_HANDLE,
                 new CstNat(new CstString("invoke"), new CstString("([Ljava/lang/Object;)Ljava/lang/Object;")));
         Constant proto = CstProtoRef.make(new CstString("(Ljava/lang/Object;IJ)V"));
         MultiCstInsn insn = new MultiCstInsn(range ? Dops.INVOKE_POLYMORPHIC_RANGE : Dops.INVOKE_POLYMORPHIC,
                 SourcePosition.NO_INFO, regs, new Constant[] {method, proto});
-        insn.setIndex(0, 0x12);
-        insn.setIndex(1, 0x34);
+        insn.setIndex(0, methodIndex);
+        insn.setIndex(1, protoIndex);
         return insn;
     }
 
@@ -107,5 +111,21 @@ public class InstructionFormatsTest {
 
         // Registers with a gap can't be written as a first register and a count.
         assertFalse(format.isCompatible(invoke(true, regs(reg(20, Type.OBJECT), reg(22, Type.INT)))));
+    }
+
+    @Test
+    public void sixteenBitFieldsTakeSixteenBitValues() {
+        MultiCstInsn packed = invoke(false, regs(reg(1, Type.OBJECT)), 0x1234, 0x0456);
+        assertTrue(PackedRegisterOp.INSTANCE.isCompatible(packed));
+        assertArrayEquals(new byte[] {(byte) 0xfa, 0x10, 0x34, 0x12, 0x01, 0, 0x56, 0x04},
+                write(PackedRegisterOp.INSTANCE, packed));
+        MultiCstInsn range = invoke(true, regs(reg(300, Type.OBJECT), reg(301, Type.INT)), 0x1234, 0x0456);
+        assertTrue(SingleRegisterOp.INSTANCE.isCompatible(range));
+        assertArrayEquals(new byte[] {(byte) 0xfb, 2, 0x34, 0x12, 0x2c, 0x01, 0x56, 0x04},
+                write(SingleRegisterOp.INSTANCE, range));
+
+        // An index past 16 bits fits neither.
+        assertFalse(PackedRegisterOp.INSTANCE.isCompatible(invoke(false, regs(reg(1, Type.OBJECT)), 0x10000, 1)));
+        assertFalse(SingleRegisterOp.INSTANCE.isCompatible(invoke(true, regs(reg(1, Type.OBJECT)), 1, 0x10000)));
     }
 }
