@@ -668,7 +668,8 @@ public class JsRunner {
             // For jsClickPos(Number, Number) with vars x, y this emits `var method_Api_jsClickPos
             // = ScriptAPI.getMethod("jsClickPos", [java.lang.Number, java.lang.Number]);` and
             // `function clickPos(x, y) { return apiBool(method_Api_jsClickPos.invoke(javaContext,
-            // apiArg(x), apiArg(y))); }`.
+            // [apiArg(x), apiArg(y)])); }`. The arguments go to invoke as one array, so that a
+            // single null or array argument is not taken for the whole argument array.
             apiBody.append(String.format("var method_Api_%s = ScriptAPI.getMethod(\"%s\", [%s]);\n", methodName, methodName, paramStr));
 
             JsCall callAnnotation = method.getAnnotation(JsCall.class);
@@ -684,7 +685,7 @@ public class JsRunner {
 
             apiBody.append(String.format("function %s(%s)\n{\n    ", functionName, varsStr));
             String callExpr = String.format("method_Api_%s.invoke(javaContext%s)", methodName,
-                    varsStr.isEmpty() ? "" : ", apiArg(" + String.join("), apiArg(", callAnnotation.vars()) + ")");
+                    varsStr.isEmpty() ? "" : ", [apiArg(" + String.join("), apiArg(", callAnnotation.vars()) + ")]");
             Class<?> returnType = method.getReturnType();
             String typeName = returnType.getSimpleName();
             if (isBooleanType(returnType)) {

@@ -13,6 +13,9 @@ import android.view.WindowManager;
 
 import app.overlay.OverlayPanel;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import ixlalor.gcfw.FloatingService;
 import ixlalor.gcfw.ServiceHarness;
 
@@ -59,6 +62,21 @@ public class ScriptApiPanelTest {
         ServiceHarness.await(() -> panel.rootView.getVisibility() == View.INVISIBLE);
         h.eval("showFloatingBall(true)");
         ServiceHarness.await(() -> panel.rootView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aLoneLeftOutNullOrArrayArgumentReachesTheApi() throws Exception {
+        h.eval("setClipboard('第一项')");
+        assertEquals("第一项", h.eval("getClipboard()"));
+
+        h.eval("showFloatingBall(false)");
+        ServiceHarness.await(() -> panel.rootView.getVisibility() == View.INVISIBLE);
+        h.eval("showFloatingBall()");
+        ServiceHarness.await(() -> panel.rootView.getVisibility() == View.VISIBLE);
+
+        h.eval("log(['x', 'y'])");
+        File log = new File(h.service.getExternalCacheDir(), "script.log");
+        assertEquals("x,y\n", Files.readString(log.toPath()));
     }
 
     @Test
