@@ -556,7 +556,10 @@ public class IxlalorAccessibility extends AccessibilityService implements Script
         xml.startTag(null, "node");
         xml.attribute(null, "index", String.valueOf(index));
         xml.attribute(null, "text", str(node.getText()));
-        xml.attribute(null, "resource-id", str(node.getViewIdResourceName()));
+        // Only a node with a view id gets the attribute, so the panel draws no empty label.
+        if (node.getViewIdResourceName() != null) {
+            xml.attribute(null, "resource-id", node.getViewIdResourceName());
+        }
         xml.attribute(null, "class", str(node.getClassName()));
         xml.attribute(null, "package", str(node.getPackageName()));
         xml.attribute(null, "content-desc", str(node.getContentDescription()));

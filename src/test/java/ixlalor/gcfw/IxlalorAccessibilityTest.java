@@ -233,7 +233,7 @@ public class IxlalorAccessibilityTest {
     public void writesUiXmlThatThePanelDraws() throws Exception {
         run("takeUiXml()");
         String xml = Files.readString(new File(service.getExternalCacheDir(), "uix.xml").toPath());
-        assertTrue(xml, xml.contains("<hierarchy rotation=\"0\"><node index=\"0\" text=\"\" resource-id=\"\" "
+        assertTrue(xml, xml.contains("<hierarchy rotation=\"0\"><node index=\"0\" text=\"\" "
                 + "class=\"android.widget.FrameLayout\" package=\"com.demo\" content-desc=\"\""));
         assertTrue(xml, xml.contains("<node index=\"0\" text=\"发送\" resource-id=\"com.demo:id/send\" "
                 + "class=\"android.widget.TextView\""));
@@ -246,7 +246,8 @@ public class IxlalorAccessibilityTest {
             TextView label = (TextView) service.floatWindow.fullView.getChildAt(i);
             labels.add(label.getText() + "@" + (int) label.getX());
         }
-        assertEquals(List.of("@0", "send_box@100", "send@120", "@120", "title@0", "history@0", "input@0"), labels);
+        // Nodes without a view id draw no label.
+        assertEquals(List.of("send_box@100", "send@120", "title@0", "history@0", "input@0"), labels);
 
         shadow().setRootInActiveWindow(null);
         run("takeUiXml()");
