@@ -133,7 +133,12 @@ public class MainActivity extends AppCompatActivity implements AppUpdater.Update
     }
 
     public void renameScript(String name) {
-        String file = name.trim() + ".gs";
+        name = name.trim();
+        if (name.isEmpty()) {
+            showMessage(getString(R.string.msg_file_name_empty));
+            return;
+        }
+        String file = name + ".gs";
         File gsDir = new File(fileHelper.baseDir, "gs");
         if (fileHelper.hasScript(file) || !new File(gsDir, editing).renameTo(new File(gsDir, file))) {
             showMessage(getString(R.string.msg_rename_failed_exists));

@@ -193,6 +193,15 @@ public class MainActivityTest {
         assertFalse(new File(activity.getFilesDir(), "gs/新脚本.gs").exists());
         assertEquals("#name 新脚本\n", read(activity, "改名.gs"));
         assertEquals("改名.gs", config(activity).getGsList().get(index));
+
+        // A blank name is refused like in add: the file and config.json stay.
+        String configBefore = AppHelper.readFile(activity.getFilesDir() + "/config.json");
+        menu(activity, R.id.gs_rename);
+        answer("  ");
+        assertEquals(activity.getString(R.string.msg_file_name_empty), toast());
+        assertEquals("#name 新脚本\n", read(activity, "改名.gs"));
+        assertFalse(new File(activity.getFilesDir(), "gs/.gs").exists());
+        assertEquals(configBefore, AppHelper.readFile(activity.getFilesDir() + "/config.json"));
     }
 
     @Test

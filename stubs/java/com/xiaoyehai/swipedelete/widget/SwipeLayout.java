@@ -47,10 +47,6 @@ public class SwipeLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     /** Closes the row with a short scroll. */
     public void close() {
         settle(false);
