@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 import app.AppHelper;
+import ixlalor.gcfw.R;
 
 /**
  * 处理应用程序更新功能的类，包括下载更新、安装APK等操作
@@ -260,6 +261,19 @@ public class AppUpdater {
                 }
             } catch (Exception e) {
                 Log.w("GCFW", "下载更新失败", e);
+                // A broken download leaves no partial file either. Unless it was cancelled, the
+                // progress dialog closes and the failure is shown.
+                if (outputStream != null) {
+                    new File(activity.getExternalCacheDir(), "gcfw.apk").delete();
+                }
+                if (!cancelled) {
+                    handler.post(() -> {
+                        if (updateDialog != null && updateDialog.isShowing()) {
+                            updateDialog.dismiss();
+                        }
+                        showToast(activity.getString(R.string.msg_download_failed));
+                    });
+                }
             } finally {
                 if (downloadCompleted) {
                     handler.post(() -> {

@@ -8,6 +8,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.net.URLDecoder;
 import java.util.function.Function;
 
@@ -43,10 +46,14 @@ public class RedirectWebViewClient extends WebViewClient {
             return;
         }
 
-        // The prefix is stripped and the script is evaluated. A non-empty script result is then
-        // loaded; otherwise the whole javascript: action string is loaded.
+        // The prefix is stripped and the script is evaluated. The result arrives JSON-encoded: a
+        // non-empty string result is loaded; otherwise the whole javascript: action string is
+        // loaded.
         if (action.startsWith("javascript:")) {
-            view.evaluateJavascript(action.substring("javascript:".length()), value -> loadUrlOrDefault(view, action, value));
+            view.evaluateJavascript(action.substring("javascript:".length()), value -> {
+                JsonElement result = JsonParser.parseString(value);
+                loadUrlOrDefault(view, action, result.isJsonPrimitive() && result.getAsJsonPrimitive().isString() ? result.getAsString() : null);
+            });
         } else {
             view.loadUrl(action);
         }

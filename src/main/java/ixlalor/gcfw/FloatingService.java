@@ -750,8 +750,10 @@ public class FloatingService extends Service implements HostBridge{
             }
 
             // 没有启动 Intent 时使用空 Intent
+            // A launch intent already carries NEW_TASK; a blank one needs it too, to start from a
+            // Service.
             if (intent == null) {
-                intent = new Intent();
+                intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             while (parts.hasNext()) {
@@ -799,8 +801,8 @@ public class FloatingService extends Service implements HostBridge{
                                     "ixlalor.gcfw.fileprovider", file), (String) parts.next());
                         } else intent.setDataAndType(Uri.parse(value), (String) parts.next());
                     }
-                    // setFlags replaces every flag already on the intent, including any that came
-                    // with the launch intent; addFlags keeps them.
+                    // setFlags replaces every flag already on the intent, NEW_TASK included;
+                    // addFlags keeps them.
                     case 7 -> intent.setFlags(((Double) parts.next()).intValue());
                     case 8 -> intent.setPackage(((String) parts.next()));
                     case 9 -> intent.setType((String) parts.next());

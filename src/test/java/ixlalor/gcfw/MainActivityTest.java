@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -323,5 +325,13 @@ public class MainActivityTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         menu(activity, R.id.menu_check_update);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        // A download that fails closes its progress dialog and says so.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(served, "app-release.apk").delete();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        settled(() -> offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.msg_download_failed), toast());
     }
 }

@@ -60,6 +60,8 @@ public final class SingleRegisterOp extends InsnFormat {
     @Override
     public boolean isCompatible(final DalvInsn insn) {
         if (!(insn instanceof MultiCstInsn two)) return false;
+        // Checked before getIndex reads both arguments.
+        if (two.getNumberOfConstants() != 2) return false;
 
         final int v0 = two.getIndex(0);
         final int v1 = two.getIndex(1);

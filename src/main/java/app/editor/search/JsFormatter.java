@@ -433,7 +433,9 @@ public final class JsFormatter {
                 line1 += countNewlines(s);
             } else if (ch == '"' || ch == '\'') {
                 end = scanQuoted(source, index, ch);
-                tokens.add(new Token(2, source.substring(index, end), line1, index, end));
+                String s = source.substring(index, end);
+                tokens.add(new Token(2, s, line1, index, end));
+                line1 += countNewlines(s);
             } else if (ch == '`') {
                 end = scanTemplate(source, index);
                 String s = source.substring(index, end);

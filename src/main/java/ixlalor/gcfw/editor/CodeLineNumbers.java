@@ -145,9 +145,12 @@ public class CodeLineNumbers extends View {
         // Converts the target's layout coordinates into this view's coordinates: the target's top
         // padding plus the difference between the two views' window y positions.
         int offset = target.getPaddingTop() + getViewTop(target) - getViewTop(this);
+        int number = 0;
         for (int i = 0; i < count; i++) {
+            // A wrapped line continues the source line above it and gets no number of its own.
+            if (i > 0 && target.getText().charAt(layout.getLineStart(i) - 1) != '\n') continue;
             int baseline = layout.getLineBaseline(i) + offset;
-            canvas.drawText(String.valueOf(i + 1), x, baseline, linePaint);
+            canvas.drawText(String.valueOf(++number), x, baseline, linePaint);
         }
     }
 

@@ -74,11 +74,11 @@ public class GsEditText extends AppCompatEditText {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Edits made while suppressChanges is set are not auto-indented. Every change still
-            // reschedules highlighting.
-            if (autoIndentPending && !suppressChanges) {
+            // Edits made while suppressChanges is set are not auto-indented, and their newline
+            // leaves nothing pending. Every change still reschedules highlighting.
+            if (autoIndentPending) {
                 autoIndentPending = false;
-                applyAutoIndent(s);
+                if (!suppressChanges) applyAutoIndent(s);
             }
             scheduleHighlight();
         }

@@ -335,7 +335,7 @@ public class JsRunner {
      * @param <T>      返回值类型
      * @return 回调结果
      */
-    public <T> T runCallback(NativeFunction callback, Object[] args) {
+    public <T> T runCallback(Function callback, Object[] args) {
         if (callback == null) {
             return null;
         }
@@ -347,7 +347,10 @@ public class JsRunner {
         // Captured before the call, so errors after an interrupt are only logged.
         int generation = this.generation.get();
         try {
-            Object result = callback.call(rhinoContext, scope, scope, args);
+            // A bound or arrow function, unlike a NativeFunction, does not open a top call itself.
+            Object result = callback instanceof NativeFunction || ScriptRuntime.hasTopCall(rhinoContext)
+                    ? callback.call(rhinoContext, scope, scope, args)
+                    : ScriptRuntime.doTopCall(callback, rhinoContext, scope, scope, args);
             // A null JS result returns null; any other result is cast unchecked, so a mismatched T
             // fails in the caller.
             if (result != null) {
@@ -375,7 +378,7 @@ public class JsRunner {
     /**
      * 把一个 js 回调函数排到 js 线程执行
      */
-    public void postCallback(NativeFunction callback, Object[] args) {
+    public void postCallback(Function callback, Object[] args) {
         if (callback == null) {
             return;
         }
@@ -1583,7 +1586,7 @@ public class JsRunner {
 
     public final void runTimerCallback(Object name) {
         if (name instanceof Function) {
-            postCallback((NativeFunction) name, new Object[]{});
+            postCallback((Function) name, new Object[]{});
         } else {
             postCallFunction(String.valueOf(name), new Object[]{});
         }

@@ -111,6 +111,11 @@ public class InstructionFormatsTest {
 
         // Registers with a gap can't be written as a first register and a count.
         assertFalse(format.isCompatible(invoke(true, regs(reg(20, Type.OBJECT), reg(22, Type.INT)))));
+        // One constant where two are read: not this format, and no index error.
+        MultiCstInsn one = new MultiCstInsn(Dops.INVOKE_POLYMORPHIC_RANGE, SourcePosition.NO_INFO,
+                regs(reg(20, Type.OBJECT)), new Constant[] {CstProtoRef.make(new CstString("()V"))});
+        one.setIndex(0, 1);
+        assertFalse(format.isCompatible(one));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -87,6 +88,9 @@ public class ScriptApiIntentTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
         assertEquals("v", intent.getStringExtra("k"));
         assertTrue(intent.hasCategory("c"));
+        // Without addFlags the blank intent still carries NEW_TASK, as a Service needs.
+        h.eval("startActivity('', ['setAction', 'android.intent.action.DIAL'])");
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started().getFlags());
 
         h.eval("startActivity('', ['setFlags', 'x'])");
         ServiceHarness.await(() -> ServiceHarness.lastMessage() != null && ServiceHarness.lastMessage().startsWith("IllegalArgument\n"));
@@ -140,5 +144,18 @@ public class ScriptApiIntentTest {
         assertEquals("http://127.0.0.1/next", shadowOf(web).getLastLoadedUrl());
         client.onPageFinished(web, "http://127.0.0.1/js");
         assertEquals("done()", shadowOf(web).getLastEvaluatedJavascript());
+        // The result comes JSON-encoded: a string is loaded, null loads the action itself.
+        String[] result = {"\"http://127.0.0.1/next\""};
+        WebView page = new WebView(h.app) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                callback.onReceiveValue(result[0]);
+            }
+        };
+        client.onPageFinished(page, "http://127.0.0.1/js");
+        assertEquals("http://127.0.0.1/next", shadowOf(page).getLastLoadedUrl());
+        result[0] = "null";
+        client.onPageFinished(page, "http://127.0.0.1/js");
+        assertEquals("javascript:done()", shadowOf(page).getLastLoadedUrl());
     }
 }

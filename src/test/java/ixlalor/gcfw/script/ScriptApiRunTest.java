@@ -66,6 +66,10 @@ public class ScriptApiRunTest {
         h.eval("clearInterval(iv)");
         advance(h, 200);
         assertEquals("3,once", h.eval("n + ',' + t"));
+        // A bound function is a Function but no NativeFunction.
+        h.eval("setTimeout(tick.bind(null), 10)");
+        advance(h, 10);
+        assertEquals("4,once", h.eval("n + ',' + t"));
     }
 
     @Test
