@@ -69,14 +69,14 @@ public class AppUpdater {
             return;
         }
 
-        progressBar = (ProgressBar) View.inflate(activity, 2131427374, null);
+        progressBar = (ProgressBar) View.inflate(activity, R.layout.dialog_download, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
-        builder.setIcon(2131165328);
-        builder.setTitle(activity.getString(2131755071));
+        builder.setIcon(R.drawable.download);
+        builder.setTitle(activity.getString(R.string.dlg_downloading_title));
         updateDialog = builder
                 .setView(progressBar)
-                .setPositiveButton(activity.getString(2131755053), AppUpdater::dismissDialog)
-                .setNegativeButton(activity.getString(2131755047), this::onCancelClick)
+                .setPositiveButton(activity.getString(R.string.btn_hide), AppUpdater::dismissDialog)
+                .setNegativeButton(activity.getString(R.string.btn_cancel), this::onCancelClick)
                 .setCancelable(false)
                 .create();
         updateDialog.show();
@@ -128,15 +128,15 @@ public class AppUpdater {
         if (!silent) {
             Thread thread = downloadThread;
             if (thread != null && thread.isAlive()) {
-                confirmDialog = DialogHelper.createDialog(activity, 2131165328,
-                        activity.getString(2131755080),
-                        activity.getString(2131755079),
-                        activity.getString(2131755059),
+                confirmDialog = DialogHelper.createDialog(activity, R.drawable.download,
+                        activity.getString(R.string.dlg_redownload_title),
+                        activity.getString(R.string.dlg_redownload_message),
+                        activity.getString(R.string.btn_retry_download),
                         (dialog, which) -> {
                             cancelDownload();
                             startUpdateCheck(false);
                         },
-                        activity.getString(2131755048),
+                        activity.getString(R.string.btn_cancel_download),
                         new AbortDownloadClickListener(this),
                         true);
                 return;
@@ -157,7 +157,7 @@ public class AppUpdater {
                 // An empty or missing reply is reported only when the check is not silent.
                 if (version == null || version.equals("")) {
                     if (!silent) {
-                        showToast(activity.getString(2131755182));
+                        showToast(activity.getString(R.string.msg_get_version_failed));
                     }
                     return;
                 }
@@ -176,19 +176,19 @@ public class AppUpdater {
                     handler.post(() -> {
                         // The activity may have finished while the check ran.
                         if (!isActivityAlive()) return;
-                        DialogHelper.createDialog(activity, 2131558400,
-                                activity.getString(2131755084),
+                        DialogHelper.createDialog(activity, R.mipmap.icon,
+                                activity.getString(R.string.dlg_update_title),
                                 version,
-                                activity.getString(2131755056),
+                                activity.getString(R.string.btn_ok),
                                 new RetryClickListener(this),
-                                activity.getString(2131755054),
+                                activity.getString(R.string.btn_ignore),
                                 new OpenLinkClickListener(this, version),
                                 true);
                     });
                 } else if (!silent) {
                     CharSequence message = versionComparison < 0 
-                            ? activity.getString(2131755211)
-                            : activity.getString(2131755210);
+                            ? activity.getString(R.string.msg_version_newer)
+                            : activity.getString(R.string.msg_version_latest);
                     showToast(message);
                 }
             } catch (Exception e) {
@@ -287,12 +287,12 @@ public class AppUpdater {
                         }
 
                         if (isActivityAlive()) {
-                            DialogHelper.createSimpleDialog(activity, 2131165328,
-                                    activity.getString(2131755070), null,
-                                    activity.getString(2131755055),
+                            DialogHelper.createSimpleDialog(activity, R.drawable.download,
+                                    activity.getString(R.string.dlg_download_done_title), null,
+                                    activity.getString(R.string.btn_install),
                                     new InstallClickListener(this));
                         } else {
-                            showToast(activity.getString(2131755070));
+                            showToast(activity.getString(R.string.dlg_download_done_title));
                         }
                     });
                 }

@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import ixlalor.gcfw.R;
+
 import java.util.function.Consumer;
 
 
@@ -88,8 +90,8 @@ public class DialogHelper {
         // 按钮文字取自字符串资源 ID
         AlertDialog dlg = builder
                 .setView(editText)
-                .setPositiveButton(2131755056, (d, w) -> onConfirm.accept(editText.getText().toString()))
-                .setNegativeButton(2131755047, null)
+                .setPositiveButton(R.string.btn_ok, (d, w) -> onConfirm.accept(editText.getText().toString()))
+                .setNegativeButton(R.string.btn_cancel, null)
                 .show();
         // Focus and keyboard are set after show(), once the dialog's window exists.
         focusAndSelect(dlg, editText);

@@ -10,6 +10,8 @@ import com.huxq17.handygridview.scrollrunner.OnItemMovedListener;
 import com.xiaoyehai.swipedelete.widget.SwipeLayout;
 import com.xiaoyehai.swipedelete.widget.SwipeLayoutManager;
 
+import ixlalor.gcfw.R;
+
 import java.util.List;
 
 /**
@@ -65,10 +67,10 @@ public class SwipeDeleteAdapter extends BaseAdapter implements OnItemMovedListen
         private final SwipeLayout swipeLayout;
 
         private ViewHolder(View view) {
-            title = view.findViewById(2131230989);
-            delete = view.findViewById(2131230987);
-            top = view.findViewById(2131230990);
-            swipeLayout = view.findViewById(2131230991);
+            title = view.findViewById(R.id.item_name);
+            delete = view.findViewById(R.id.item_delete);
+            top = view.findViewById(R.id.item_pin);
+            swipeLayout = view.findViewById(R.id.item_swipe);
         }
     }
 
@@ -92,7 +94,7 @@ public class SwipeDeleteAdapter extends BaseAdapter implements OnItemMovedListen
     public View getView(int pos, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
         if (view == null) {
-            view = View.inflate(mContext, 2131427377, null);
+            view = View.inflate(mContext, R.layout.item_listview, null);
             viewHolder = new ViewHolder(view);
             view.setTag(viewHolder);
 

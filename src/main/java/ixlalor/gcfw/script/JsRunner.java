@@ -17,6 +17,8 @@ import com.hjq.toast.ToastUtils;
 import app.AppHelper;
 import app.overlay.ToastOverlay;
 
+import ixlalor.gcfw.R;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -316,10 +318,10 @@ public class JsRunner {
             Function function = (Function) result;
             return function.call(rhinoContext, scope, scope, args);
         } catch (RhinoException e) {
-            showScriptMessage(generation, AppHelper.getStringRes(2131755167, e.lineNumber()));
+            showScriptMessage(generation, AppHelper.getStringRes(R.string.msg_check_js_code_line, e.lineNumber()));
             Log.e("GCFW", AppHelper.formatStackTrace(e));
         } catch (IllegalStateException | ClassCastException e) {
-            showScriptMessage(generation, AppHelper.getStringRes(2131755166));
+            showScriptMessage(generation, AppHelper.getStringRes(R.string.msg_check_js_code));
             Log.e("GCFW", AppHelper.formatStackTrace(e));
         } catch (Exception e) {
             showScriptMessage(generation, AppHelper.formatStackTrace(e));
@@ -357,7 +359,7 @@ public class JsRunner {
                 return (T) result;
             }
         } catch (RhinoException e) {
-            showScriptMessage(generation, AppHelper.getStringRes(2131755167, e.lineNumber()));
+            showScriptMessage(generation, AppHelper.getStringRes(R.string.msg_check_js_code_line, e.lineNumber()));
             Log.e("GCFW", AppHelper.formatStackTrace(e));
         } catch (Exception e) {
             showScriptMessage(generation, AppHelper.formatStackTrace(e));
@@ -820,10 +822,10 @@ public class JsRunner {
         } catch (RhinoException e) {
             // A line number of 0 or less carries no position, so the generic message is shown
             // instead.
-            ToastOverlay.showMessage(e.lineNumber() > 0 ? AppHelper.getStringRes(2131755167, e.lineNumber()) : AppHelper.getStringRes(2131755166));
+            ToastOverlay.showMessage(e.lineNumber() > 0 ? AppHelper.getStringRes(R.string.msg_check_js_code_line, e.lineNumber()) : AppHelper.getStringRes(R.string.msg_check_js_code));
             Log.e("GCFW", AppHelper.formatStackTrace(e));
         } catch (IllegalStateException e) {
-            ToastOverlay.showMessage(AppHelper.getStringRes(2131755166));
+            ToastOverlay.showMessage(AppHelper.getStringRes(R.string.msg_check_js_code));
             Log.e("GCFW", AppHelper.formatStackTrace(e));
         } catch (Exception e) {
             ToastOverlay.showMessage(AppHelper.formatStackTrace(e));
@@ -1421,7 +1423,7 @@ public class JsRunner {
             // become script globals.
             return context.evaluateString(scope, expression, "gsEntry", 1, null);
         } catch (RhinoException e) {
-            showScriptMessage(generation, AppHelper.getStringRes(2131755205, e.getMessage()));
+            showScriptMessage(generation, AppHelper.getStringRes(R.string.msg_script_runtime_error, e.getMessage()));
             Log.e("GCFW", AppHelper.formatStackTrace(e));
         } catch (Exception e) {
             showScriptMessage(generation, AppHelper.formatStackTrace(e));
@@ -1891,7 +1893,7 @@ public class JsRunner {
             return supplier.get();
         }
         if (ToastUtils.isInit()) {
-            ToastOverlay.showMessage(AppHelper.getStringRes(2131755163));
+            ToastOverlay.showMessage(AppHelper.getStringRes(R.string.msg_accessibility_not_open));
         }
         return null;
     }
@@ -1903,7 +1905,7 @@ public class JsRunner {
         if (isServiceConnected()) {
             runnable.run();
         } else if (ToastUtils.isInit()) {
-            ToastOverlay.showMessage(AppHelper.getStringRes(2131755163));
+            ToastOverlay.showMessage(AppHelper.getStringRes(R.string.msg_accessibility_not_open));
         }
     }
 
