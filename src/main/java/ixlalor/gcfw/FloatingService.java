@@ -198,7 +198,7 @@ public class FloatingService extends Service implements HostBridge{
         instance = null;
         // The wake lock is released before anything else is torn down, so the screen is not held
         // on if a later step throws.
-        setVisible(false);
+        keepScreenOn(false);
         if (jsRunner != null) jsRunner.interruptScripts();
         if (floatWindow != null) {
             floatWindow.detach();
@@ -304,7 +304,7 @@ public class FloatingService extends Service implements HostBridge{
     }
 
     @Override
-    public String getTitle() {
+    public String getStoragePath() {
         return AppHelper.getStoragePath(this);
     }
 
@@ -312,7 +312,7 @@ public class FloatingService extends Service implements HostBridge{
     @Override
     public List<GsConfig> getGsConfigs() {
         // A new empty list is returned each time, so changes a caller makes to it are not kept.
-        return configStore == null ? new ArrayList() : configStore.gsConfigs;
+        return configStore == null ? new ArrayList<>() : configStore.gsConfigs;
     }
 
     /** 将当前脚本的事件处理映射同步到已运行的无障碍服务。 */
@@ -352,7 +352,7 @@ public class FloatingService extends Service implements HostBridge{
                     : (existing.endsWith("\n") ? existing + extra : existing + "\n" + extra);
 
             // The name has no ".gs" here; saveScript adds it back before showing the content.
-            putPair(scriptName, newContent);
+            addGs(scriptName, newContent);
         } catch (Exception e) {
             ToastOverlay.showMessage(AppHelper.formatStackTrace(e));
         }
@@ -360,7 +360,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 在主线程显示脚本内容。 */
     @Override
-    public void putPair(String path, String content) {
+    public void addGs(String path, String content) {
         // Window operations are posted to the main-thread handler because this can be called from
         // script threads.
         handler.post(() -> saveScript(path, content));
@@ -368,66 +368,66 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 取消振动。 */
     @Override
-    public void refresh() {
+    public void cancelVibrate() {
         // The vibrator is null when nothing has vibrated yet, and then there is nothing to cancel.
         if (vibrator != null) vibrator.cancel();
     }
 
     /** 在主线程停止悬浮窗服务。 */
     @Override
-    public void reset() {
+    public void closeFloatingWindow() {
         handler.post(this::stopFloating);
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setWindowExpanded(boolean active) {
         if (floatWindow != null) floatWindow.postSetExpanded(active);
     }
 
     @Override
-    public void registerHandler(String name, Function<String, Boolean> matcher,
-            Function<String, String> queryHandler, Function<String, String> resultHandler) {
-        WebViewHelper.openAsync(this, handler, name, matcher, queryHandler, resultHandler);
+    public void webViewJump(String url, Function<String, Boolean> urlFilter,
+            Function<String, String> urlMapper, Function<String, String> pageMapper) {
+        WebViewHelper.openAsync(this, handler, url, urlFilter, urlMapper, pageMapper);
     }
 
     @Override
-    public void clearAll() {
+    public void showUiXml() {
         if (floatWindow != null) floatWindow.postLoadLayout();
     }
 
     @Override
-    public void setScale(float value) {
+    public void setWindowAlpha(float value) {
         if (floatWindow != null) floatWindow.postSetAlpha(value);
     }
 
     @Override
-    public int getWidth() {
+    public int getScreenHeight() {
         return floatWindow == null ? 0 : floatWindow.getScreenHeight();
     }
 
     @Override
-    public int getHeight() {
+    public int getViewWidth() {
         return floatWindow == null ? 0 : floatWindow.getViewWidth();
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isWindowExpanded() {
         return floatWindow != null && floatWindow.isExpanded();
     }
 
     @Override
-    public int getDepth() {
+    public int getWindowX() {
         return floatWindow == null ? 0 : floatWindow.getWindowX();
     }
 
     @Override
-    public int getSize() {
+    public int getWindowY() {
         return floatWindow == null ? 0 : floatWindow.getWindowY();
     }
 
     /** 追加一行到外部缓存目录的脚本日志。 */
     @Override
-    public void notifyText(String message) {
+    public void appendLog(String message) {
         if (message == null) return;
         try {
             File log = new File(getCachePath(), "script.log");
@@ -446,7 +446,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 查询目录下文件列表（不递归），返回 Map 列表（name/path/dir/size/modified）。 */
     @Override
-    public List<Map<String, Object>> queryRows(String path) {
+    public List<Map<String, Object>> listFiles(String path) {
         List<Map<String, Object>> result = new ArrayList<>();
         // A null or empty path gives an empty list.
         if (path == null || path.isEmpty()) return result;
@@ -484,7 +484,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 判断指定包名的应用是否安装。 */
     @Override
-    public boolean isBlocked(String packageName) {
+    public boolean isAppInstalled(String packageName) {
         if (packageName == null || packageName.isEmpty()) return false;
         try {
             // The package is reported as installed only when getPackageInfo does not throw.
@@ -497,7 +497,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 根据包名获取应用显示名称。 */
     @Override
-    public String getValue(String packageName) {
+    public String getAppName(String packageName) {
         if (packageName == null || packageName.isEmpty()) return null;
         try {
             return String.valueOf(getPackageManager().getApplicationLabel(
@@ -509,7 +509,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 返回所有已安装应用的包名列表（已排序）。 */
     @Override
-    public List<String> getNames() {
+    public List<String> getAppList() {
         List<String> result = new ArrayList<>();
         try {
             for (ApplicationInfo app : getPackageManager().getInstalledApplications(0))
@@ -525,7 +525,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 启动指定应用的主界面（或指定 Activity）。 */
     @Override
-    public boolean equalsValue(String packageName, String className) {
+    public boolean launchApp(String packageName, String className) {
         if (packageName == null || packageName.isEmpty()) return false;
         try {
             // A launch intent is looked up only when no class name is given; a class name always
@@ -547,7 +547,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 设置指定音频流的静音状态。 */
     @Override
-    public void setFlagAt(int stream, boolean mute) {
+    public void setMute(int stream, boolean mute) {
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audio == null) return;
         // Flags 0 means no volume UI is shown.
@@ -561,21 +561,21 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 将文本写入系统剪贴板。 */
     @Override
-    public void removeItem(String label) {
+    public void setClipboard(String text) {
         if (clipboard == null)
             clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, label));
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
     /** 获取第 index 项剪贴板数据，优先返回文本，其次返回 URI 字符串，无数据返回 \"null\"。 */
     @Override
-    public String getLabel(int key) {
+    public String getClipboard(int index) {
         if (clipboard == null)
             clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
             ClipData clip = clipboard.getPrimaryClip();
-            if (clip != null && clip.getItemCount() > key) {
-                ClipData.Item item = clip.getItemAt(key);
+            if (clip != null && clip.getItemCount() > index) {
+                ClipData.Item item = clip.getItemAt(index);
                 if (item.getText() != null)
                     return item.getText().toString();
                 if (item.getUri() != null)
@@ -589,16 +589,16 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 查询屏幕亮屏状态。 */
     @Override
-    public boolean isReady() {
+    public boolean isScreenOn() {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         return pm != null && pm.isInteractive();
     }
 
     /** 设置屏幕常亮（SCREEN_BRIGHT_WAKE_LOCK）。 */
     @Override
-    public void setVisible(final boolean visible) {
+    public void keepScreenOn(final boolean on) {
         try {
-            if (visible) {
+            if (on) {
                 // The wake lock is created once and is not reference counted. One release drops it
                 // however many times acquire ran, and the isHeld checks keep the calls balanced.
                 if (screenWakeLock == null) {
@@ -607,7 +607,7 @@ public class FloatingService extends Service implements HostBridge{
                     screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "gcfw:screen");
                     screenWakeLock.setReferenceCounted(false);
                 }
-                // acquire has no timeout, so the screen stays on until setVisible(false).
+                // acquire has no timeout, so the screen stays on until keepScreenOn(false).
                 // onDestroy makes that call.
                 if (!screenWakeLock.isHeld()) screenWakeLock.acquire();
             } else if (screenWakeLock != null && screenWakeLock.isHeld()) {
@@ -620,21 +620,21 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 判断设备是否正在充电。 */
     @Override
-    public boolean isRunning() {
+    public boolean isCharging() {
         BatteryManager bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
         return bm != null && bm.isCharging();
     }
 
     /** 发送媒体按键（按下与抬起）。 */
     @Override
-    public void setLimit(int key) {
+    public void sendMediaKey(int keyCode) {
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audio == null) return;
         try {
             long now = SystemClock.uptimeMillis();
             // Down and up share one timestamp, so the key arrives as a single immediate press.
-            audio.dispatchMediaKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 0));
-            audio.dispatchMediaKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, key, 0));
+            audio.dispatchMediaKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+            audio.dispatchMediaKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
         } catch (Exception e) {
             Log.w("GCFW", "发送媒体按键失败", e);
         }
@@ -642,7 +642,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 查询指定流当前音量，返回百分比（0-100），失败返回 -1。 */
     @Override
-    public int adjustCount(int stream) {
+    public int getVolume(int stream) {
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audio == null) return -1;
         try {
@@ -659,7 +659,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 设置指定流音量，value（0-100）按比例换算到系统档位后写入。 */
     @Override
-    public void setRange(int stream, int value) {
+    public void setVolume(int stream, int value) {
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audio == null) return;
         try {
@@ -674,7 +674,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 获取电池电量百分比，失败返回 -1。 */
     @Override
-    public int getIndex() {
+    public int getBatteryLevel() {
         BatteryManager bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
         return bm == null ? -1 : bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
@@ -696,7 +696,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 确保目录存在，不存在时创建。 */
     @Override
-    public boolean hasItem(String path) {
+    public boolean mkdirs(String path) {
         if (path == null || path.isEmpty()) return false;
         File file = new File(path);
         // 已是目录，或创建目录成功即视为可用
@@ -704,20 +704,20 @@ public class FloatingService extends Service implements HostBridge{
     }
 
     @Override
-    public int getOffset() {
+    public int getScreenWidth() {
         return floatWindow == null ? 0 : floatWindow.getScreenWidth();
     }
 
     /** 在主线程把内容追加到脚本（路径可带或不带 .gs 后缀）。 */
     @Override
-    public void saveValue(String path, String content) {
+    public void appendGs(String path, String content) {
         // Posted so the file is read and the window updated on the main thread. The read happens
-        // when the message runs, not when saveValue is called.
+        // when the message runs, not when appendGs is called.
         handler.post(() -> appendToScript(path, content));
     }
 
     @Override
-    public int getPriority() {
+    public int getDisplayRotation() {
         return floatWindow == null ? 0 : floatWindow.getDisplayRotation();
     }
 
@@ -732,7 +732,7 @@ public class FloatingService extends Service implements HostBridge{
      */
     @SuppressWarnings("unchecked")
     @Override
-    public void fillFrom(Object component, Iterator parts) {
+    public void startIntent(Object component, Iterator parts) {
         // 方法名在列表中的下标对应下方 switch 的分支
         List<String> method = Arrays.asList("addCategory", "addFlags", "putExtra", "setAction",
                 "setComponent", "setData", "setDataAndType", "setFlags", "setPackage", "setType");
@@ -827,7 +827,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 用系统默认方式打开 URL。 */
     @Override
-    public boolean isAvailable(String url) {
+    public boolean openUrl(String url) {
         if (url == null || url.isEmpty()) return false;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -844,7 +844,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 向文件追加一行文本，必要时创建父目录。 */
     @Override
-    public boolean matchesPrefix(String path, String content) {
+    public boolean appendFile(String path, String content) {
         if (path == null || path.isEmpty()) return false;
         try {
             File file = new File(path);
@@ -864,7 +864,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 设置手电筒。 */
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setTorchMode(boolean enabled) {
         if (cameraManager == null) cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
             // Only CameraAccessException is caught; other exceptions reach the caller.
@@ -876,7 +876,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 通过系统分享面板分享文件，可附带文本。 */
     @Override
-    public boolean matchesPair(String path, String content) {
+    public boolean shareFile(String path, String content) {
         if (path == null || path.isEmpty()) return false;
         try {
             File file = new File(path);
@@ -905,8 +905,8 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 读取脚本配置变量，无配置时返回 null。 */
     @Override
-    public String formatText(String path) {
-        return configStore == null ? null : configStore.getConfig().getVar(path);
+    public String getConfig(String key) {
+        return configStore == null ? null : configStore.getConfig().getVar(key);
     }
 
     /** 删除指定路径的文件。 */
@@ -924,7 +924,7 @@ public class FloatingService extends Service implements HostBridge{
 
     /** 写入脚本配置变量并保存。 */
     @Override
-    public void putValue(String key, String value) {
+    public void saveConfig(String key, String value) {
         if (configStore == null || key == null || key.isEmpty()) return;
         try {
             configStore.getConfig().putVar(key, value);
@@ -945,7 +945,7 @@ public class FloatingService extends Service implements HostBridge{
      * 按时序数组振动；设备支持振幅控制且给出振幅数组时一并使用。
      */
     @Override
-    public void setElement(NativeArray times, Object values, int repeat) {
+    public void vibrateWaveform(NativeArray times, Object values, int repeat) {
         if (vibrator == null)
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // 将 NativeArray(rhino) 转换为 long[](Vibrator)
@@ -966,7 +966,7 @@ public class FloatingService extends Service implements HostBridge{
      * 单次振动；设备支持振幅控制且给出振幅时使用该振幅，否则使用默认振幅。
      */
     @Override
-    public void setNumber(Number times, Object value) {
+    public void vibrate(Number times, Object value) {
         if (vibrator == null)
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         VibrationEffect effect;
@@ -983,7 +983,7 @@ public class FloatingService extends Service implements HostBridge{
      * 获取悬浮窗在屏幕上的边界（left/top/right/bottom），不可用时返回 null。
      */
     @Override
-    public Map<String, Object> getSettings() {
+    public Map<String, Object> getWindowRect() {
         if (floatWindow == null) return null;
         // Bounds are read as left, top, right, bottom, in that order.
         int[] bounds = floatWindow.getBoundsOnScreen();
@@ -1000,7 +1000,7 @@ public class FloatingService extends Service implements HostBridge{
      * 设置面板可见性。
      */
     @Override
-    public void setAutoSave(boolean visible) {
+    public void setWindowVisible(boolean visible) {
         if (floatWindow != null) floatWindow.postSetVisible(visible);
     }
 
@@ -1013,7 +1013,7 @@ public class FloatingService extends Service implements HostBridge{
     }
 
     @Override
-    public void setMode(int value) {
+    public void setWindowFlags(int value) {
         if (floatWindow != null) floatWindow.postSetFlags(value);
     }
 
@@ -1021,7 +1021,7 @@ public class FloatingService extends Service implements HostBridge{
      * 返回无障碍服务实例。
      */
     @Override
-    public ScriptApi getResult() {
+    public ScriptApi getAccessibilityService() {
         return IxlalorAccessibility.instance;
     }
 

@@ -16,114 +16,114 @@ import org.mozilla.javascript.NativeArray;
 public interface HostBridge {
     Context getContext();
 
-    int getDepth();
+    int getWindowX();
 
-    String formatText(String text);
+    String getConfig(String key);
 
-    void notifyText(String message);
+    void appendLog(String message);
 
-    void clearAll();
+    void showUiXml();
 
     List<GsConfig> getGsConfigs();
 
-    List<String> getNames();
+    List<String> getAppList();
 
-    Map<String, Object> getSettings();
+    Map<String, Object> getWindowRect();
 
-    List<Map<String, Object>> queryRows(String sql);
+    List<Map<String, Object>> listFiles(String dir);
 
-    void refresh();
+    void cancelVibrate();
 
-    void reset();
+    void closeFloatingWindow();
 
-    void setActive(boolean active);
+    void setWindowExpanded(boolean expand);
 
-    void setEnabled(boolean enabled);
+    void setTorchMode(boolean enabled);
 
-    void setFlagAt(int index, boolean value);
+    void setMute(int stream, boolean mute);
 
-    void setLimit(int maxId);
+    void sendMediaKey(int keyCode);
 
     void setPosition(int x, int y);
 
-    void setRange(int width, int height);
+    void setVolume(int stream, int percent);
 
-    void setScale(float scale);
+    void setWindowAlpha(float alpha);
 
-    void setVisible(boolean visible);
+    void keepScreenOn(boolean on);
 
-    void setAutoSave(boolean value);
+    void setWindowVisible(boolean visible);
 
-    void setMode(int mode);
+    void setWindowFlags(int flags);
 
-    boolean isReady();
+    boolean isScreenOn();
 
-    boolean isOpen();
+    boolean isWindowExpanded();
 
-    boolean isRunning();
+    boolean isCharging();
 
-    int getSize();
+    int getWindowY();
 
     int getViewHeight();
 
-    int getWidth();
+    int getScreenHeight();
 
-    int getOffset();
+    int getScreenWidth();
 
-    int getPriority();
+    int getDisplayRotation();
 
-    int getHeight();
+    int getViewWidth();
 
-    String getTitle();
+    String getStoragePath();
 
-    String getLabel(int index);
+    String getClipboard(int index);
 
-    boolean isBlocked(String id);
+    boolean isAppInstalled(String pkg);
 
-    boolean isAvailable(String id);
+    boolean openUrl(String url);
 
-    String getValue(String key);
+    String getAppName(String pkg);
 
-    void saveValue(String key, String value);
+    void appendGs(String name, String text);
 
-    void putValue(String key, String value);
+    void saveConfig(String key, String value);
 
-    boolean hasItem(String key);
+    boolean mkdirs(String path);
 
-    void putPair(String key, String value);
+    void addGs(String name, String src);
 
-    void removeItem(String key);
+    void setClipboard(String text);
 
     String getCachePath();
 
-    boolean matchesPair(String first, String second);
+    boolean shareFile(String path, String text);
 
-    boolean equalsValue(String first, String second);
+    boolean launchApp(String pkg, String cls);
 
-    boolean matchesPrefix(String value, String needle);
+    boolean appendFile(String path, String text);
 
-    void setNumber(Number number, Object fallback);
+    void vibrate(Number milliseconds, Object amplitude);
 
-    void fillFrom(Object target, Iterator<?> source);
+    void startIntent(Object pkg, Iterator<?> parts);
 
-    int adjustCount(int delta);
+    int getVolume(int stream);
 
-    ScriptApi getResult();
+    ScriptApi getAccessibilityService();
 
     boolean deleteFile(String path);
 
     /**
-     * Each event name gets three callbacks on a String input: a Boolean check, a conversion and a
-     * fallback.
+     * Opens url in a WebView. A link that urlFilter accepts goes to the system with the URI that
+     * urlMapper gives; pageMapper, which may be null, gives the action for a finished page.
      */
-    void registerHandler(
-            String eventName,
-            Function<String, Boolean> validator,
-            Function<String, String> converter,
-            Function<String, String> fallback
+    void webViewJump(
+            String url,
+            Function<String, Boolean> urlFilter,
+            Function<String, String> urlMapper,
+            Function<String, String> pageMapper
     );
 
-    void setElement(NativeArray array, Object index, int value);
+    void vibrateWaveform(NativeArray timings, Object amplitudes, int repeat);
 
-    int getIndex();
+    int getBatteryLevel();
 }

@@ -510,7 +510,7 @@ public class JsRunner {
 
     @JsCall(des = "关闭悬浮窗")
     public void jsCloseFloatingWindow() {
-        host.reset();
+        host.closeFloatingWindow();
     }
 
     @JsCall(des = "执行 shell 命令(同步等待命令结束, 会阻塞当前脚本)\n" +
@@ -771,7 +771,7 @@ public class JsRunner {
     @JsCall(des = "取已安装应用的包名列表(按字母排序)\n" +
             "  返回: 字符串数组; 列表可能很长, 一般配合 isAppInstalled / getAppName 用")
     public NativeArray jsGetAppList() {
-        return toNativeArray(host.getNames());
+        return toNativeArray(host.getAppList());
     }
 
     /**
@@ -837,14 +837,14 @@ public class JsRunner {
             "  cls: Activity 全类名, 留空则打开该应用的默认启动界面(推荐留空)\n" +
             "  返回: 是否启动成功(应用不存在时返回 false)", vars = {"pkg", "cls"})
     public Boolean jsLaunchApp(String pkg, String cls) {
-        return host.equalsValue(pkg, cls);
+        return host.launchApp(pkg, cls);
     }
 
     @JsCall(des = "持久化保存一个字符串(重启应用后还在; 与只在内存里的 setVariable 不同)\n" +
             "  key: 名字\n" +
             "  value: 值(任意类型, 会转成字符串)", vars = {"key", "value"})
     public void jsSaveConfig(String key, Object value) {
-        host.putValue(key, value == null ? null : Context.toString(value));
+        host.saveConfig(key, value == null ? null : Context.toString(value));
     }
 
     @JsCall(des = "读取全局变量表里保存的值\n" +
@@ -862,7 +862,7 @@ public class JsRunner {
             "  dir: 目录绝对路径(可以用 getFilesDir() 拼)\n" +
             "  返回: 数组, 每项 {name, path, dir(是否目录), size(字节), modified(毫秒时间戳)}; 目录不存在或没权限返回空数组", vars = "dir")
     public NativeArray jsListFiles(String dir) {
-        return (NativeArray) toJsValue(host.queryRows(dir));
+        return (NativeArray) toJsValue(host.listFiles(dir));
     }
 
     @JsCall(des = "写一行调试日志: 输出到 logcat(tag 是 GCFW-Script), 同时追加到缓存目录的 script.log\n" +
@@ -871,13 +871,13 @@ public class JsRunner {
     public void jsLog(Object text) {
         String message = Context.toString(text);
         Log.i("GCFW-Script", message);
-        host.notifyText(message);
+        host.appendLog(message);
     }
 
     @JsCall(des = "获取悬浮窗相对屏幕中心的偏移 x(与 setFloatingWindowPos 的 x 同一含义)\n" +
             "  返回: 像素值(0 表示屏幕正中); 悬浮窗没显示时返回 0")
     public Number jsGetFloatingWindowX() {
-        return host.getDepth();
+        return host.getWindowX();
     }
 
     @JsCall(des = "长按屏幕坐标(x, y)(需要无障碍服务)\n" +
@@ -900,7 +900,7 @@ public class JsRunner {
             "  注意: 用的是老的屏幕 WakeLock, 个别机型或新系统上可能无效", vars = "on")
     public void jsKeepScreenOn(Boolean on) {
         // null counts as false.
-        host.setVisible(on != null && on);
+        host.keepScreenOn(on != null && on);
     }
 
     @JsCall(des = "执行系统全局动作(需要无障碍服务, 返回键/主页/通知栏等)\n" +
@@ -1060,7 +1060,7 @@ public class JsRunner {
             "  返回: {left, top, right, bottom}(像素); 悬浮窗没显示时返回 null\n" +
             "  例: 判断悬浮球有没有挡住要点的位置")
     public Object jsGetFloatingWindowRect() {
-        Map<String, Object> rect = host.getSettings();
+        Map<String, Object> rect = host.getWindowRect();
         return rect == null ? null : toJsValue(rect);
     }
 
@@ -1084,7 +1084,7 @@ public class JsRunner {
             "  key: 名字\n" +
             "  返回: 之前保存的值, 没保存过返回 null", vars = "key")
     public String jsGetConfig(String key) {
-        return host.formatText(key);
+        return host.getConfig(key);
     }
 
     @JsCall(des = "按文本查找节点, 返回它的信息(需要无障碍服务)\n" +
@@ -1124,19 +1124,19 @@ public class JsRunner {
             "  返回: 0/1/2/3 对应 0°/90°/180°/270°\n" +
             "  点击坐标不受旋转影响(都是当前屏幕的左上角为原点)")
     public Number jsGetRotation() {
-        return host.getPriority();
+        return host.getDisplayRotation();
     }
 
     @JsCall(des = "获取屏幕宽度\n" +
             "  返回: 屏幕总宽度(像素)")
     public Number jsGetScreenWidth() {
-        return host.getOffset();
+        return host.getScreenWidth();
     }
 
     @JsCall(des = "获取屏幕高度\n" +
             "  返回: 像素值")
     public Number jsGetScreenHeight() {
-        return host.getWidth();
+        return host.getScreenHeight();
     }
 
     @JsCall(des = "读取 ViewID 对应节点的文本(需要无障碍服务)\n" +
@@ -1162,26 +1162,26 @@ public class JsRunner {
     @JsCall(des = "电池电量\n" +
             "  返回: 0 ~ 100; 读不到返回 -1")
     public Number jsGetBatteryLevel() {
-        return host.getIndex();
+        return host.getBatteryLevel();
     }
 
     @JsCall(des = "取脚本与配置所在的应用私有目录(gs/ 脚本目录、config.json 都在这里)\n" +
             "  返回: 绝对路径; 写文件时可以直接拼它")
     public String jsGetFilesDir() {
-        return host.getTitle();
+        return host.getStoragePath();
     }
 
     @JsCall(des = "获取悬浮窗宽度\n" +
             "  返回: 像素值; 收起时是悬浮球的宽度, 展开时含脚本与条目面板\n" +
             "  悬浮窗没显示、或刚显示还没完成布局时返回 0")
     public Number jsGetFloatingWindowWidth() {
-        return host.getHeight();
+        return host.getViewWidth();
     }
 
     @JsCall(des = "获取悬浮窗相对屏幕中心的偏移 y(与 setFloatingWindowPos 的 y 同一含义)\n" +
             "  返回: 像素值(0 表示屏幕正中); 悬浮窗没显示时返回 0")
     public Number jsGetFloatingWindowY() {
-        return host.getSize();
+        return host.getWindowY();
     }
 
     @JsCall(des = "获取悬浮窗高度\n" +
@@ -1194,7 +1194,7 @@ public class JsRunner {
     @JsCall(des = "判断悬浮窗是否已展开(展开时显示脚本与条目面板)\n" +
             "  返回: 已展开返回 true, 收起(只剩悬浮球)返回 false")
     public Boolean jsIsFloatingWindowExpand() {
-        return host.isOpen();
+        return host.isWindowExpanded();
     }
 
     @JsCall(des = "弹一条 Toast 提示\n" +
@@ -1214,7 +1214,7 @@ public class JsRunner {
             "  例: setFloatingWindowAlpha(0.5)", vars = "alpha")
     public void jsSetFloatingWindowAlpha(Number alpha) {
         // null means fully opaque, 1.
-        host.setScale(alpha == null ? 1f : alpha.floatValue());
+        host.setWindowAlpha(alpha == null ? 1f : alpha.floatValue());
     }
 
     @JsCall(des = "在正在编辑的文本框的光标处插入文本(需要无障碍服务)\n" +
@@ -1240,7 +1240,7 @@ public class JsRunner {
             "  没有返回值, 启动失败时弹提示(IllegalArgument + 异常信息)\n" +
             "  例: startActivity(\"\", [\"setAction\", \"android.intent.action.DIAL\", \"setData\", \"tel:12345\"])", vars = {"pkg", "array"})
     public void jsStartActivity(Object pkg, NativeArray array) {
-        host.fillFrom(pkg, array.iterator());
+        host.startIntent(pkg, array.iterator());
     }
 
     @JsCall(des = "立刻结束当前脚本(后面的代码不再执行, 排队的回调与定时器一起作废)\n" +
@@ -1284,7 +1284,7 @@ public class JsRunner {
             "  timings: 时间数组 [等待, 震动, 等待, 震动, ...] (毫秒)\n" +
             "  amplitudes: 强度数组, 长度与 timings 一致, 可不传", vars = {"repeat", "timings", "amplitudes"})
     public void jsVibrateWaveform(Number repeat, NativeArray timings, Object amplitudes) {
-        host.setElement(timings, amplitudes, repeat.intValue());
+        host.vibrateWaveform(timings, amplitudes, repeat.intValue());
     }
 
     @JsCall(des = "等屏幕上出现包含该文本的节点(需要无障碍服务)\n" +
@@ -1325,12 +1325,12 @@ public class JsRunner {
             "    以 \"javascript:\" 开头会先当脚本执行(返回非空则加载脚本结果)", vars = {"url", "shouldOverride", "getScheme", "onPageFinished"})
     public void jsWebViewJump(String url, NativeFunction shouldOverride, NativeFunction getScheme, Object onPageFinished) {
         if (onPageFinished instanceof NativeFunction) {
-            host.registerHandler(url,
+            host.webViewJump(url,
                     (item) -> shouldOverrideJs(shouldOverride, item),
                     (item) -> getSchemeJs(getScheme, item),
                     (item) -> pageFinishedJs(onPageFinished, item));
         } else {
-            host.registerHandler(url,
+            host.webViewJump(url,
                     (item) -> shouldOverrideLoad(shouldOverride, item),
                     (item) -> getSchemeLoad(getScheme, item), null);
         }
@@ -1391,7 +1391,7 @@ public class JsRunner {
             "  例: 32 让悬浮窗能拿到焦点, 后台应用要读剪贴板就得先用它\n" +
             "  可以写 8|32 这样的按位或组合", vars = "flags")
     public void jsSetFloatingWindowLayoutParamsFlags(Number flags) {
-        host.setMode(flags.intValue());
+        host.setWindowFlags(flags.intValue());
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class JsRunner {
             "  隐藏后想恢复可以再调 showFloatingBall(true), 或关掉再重新开悬浮窗", vars = "show")
     public void jsShowFloatingBall(Boolean show) {
         // null counts as true, so showFloatingBall() with no argument shows it.
-        host.setAutoSave(show == null || show);
+        host.setWindowVisible(show == null || show);
     }
 
     @JsCall(des = "静音 / 取消静音某个音频流\n" +
@@ -1466,33 +1466,33 @@ public class JsRunner {
             "  例: setMute(2, true) 静音铃声", vars = {"stream", "mute"})
     public void jsSetMute(Number stream, Boolean mute) {
         // A null stream means STREAM_MUSIC and a null mute means false.
-        host.setFlagAt(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue(), mute != null && mute);
+        host.setMute(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue(), mute != null && mute);
     }
 
     @JsCall(des = "展开或收起悬浮窗\n" +
             "  expand: true 展开菜单, false 收起成悬浮球", vars = "expand")
     public void jsSetFloatingWindowExpand(Boolean expand) {
-        host.setActive(expand);
+        host.setWindowExpanded(expand);
     }
 
     @JsCall(des = "开关手电筒\n" +
             "  enabled: true 打开, false 关闭\n" +
             "  设备没有闪光灯或被占用时无效(只记日志)", vars = "enabled")
     public void jsSetTorchMode(Boolean enabled) {
-        host.setEnabled(enabled);
+        host.setTorchMode(enabled);
     }
 
     @JsCall(des = "设置剪贴板数据(不需要无障碍权限)\n" +
             "  text: 要写入剪贴板的文本\n" +
             "  注意: Android 10 起只有当前有输入焦点的应用才能写剪贴板", vars = "text")
     public void jsSetClipboard(String text) {
-        host.removeItem(text);
+        host.setClipboard(text);
     }
 
     @JsCall(des = "在悬浮窗里显示上次提取的布局\n" +
             "  读取 /Android/data/ixlalor.gcfw/cache/uix.xml, 先用 takeUiXml() 生成")
     public void jsShowUiXml() {
-        host.clearAll();
+        host.showUiXml();
     }
 
     @JsCall(des = "设置音量\n" +
@@ -1501,7 +1501,7 @@ public class JsRunner {
             "  例: setVolume(3, 50) 把媒体音量设成一半", vars = {"stream", "percent"})
     public void jsSetVolume(Number stream, Number percent) {
         // A null stream means STREAM_MUSIC and a null percent means 0.
-        host.setRange(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue(), percent == null ? 0 : percent.intValue());
+        host.setVolume(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue(), percent == null ? 0 : percent.intValue());
     }
 
     public final void cancelTimer(Number id) {
@@ -1603,7 +1603,7 @@ public class JsRunner {
             "  注意: 重新加载会中断正在运行的脚本, 调用后的代码可能不会再执行完\n" +
             "  例: addGs(\"临时\", \"#name 临时\\n#default clickSend\\n要发送的文字\")", vars = {"name", "src"})
     public void jsAddGs(String name, String src) {
-        host.putPair(name, src);
+        host.addGs(name, src);
     }
 
     @JsCall(des = "把文本追加到文件末尾(文件不存在时自动创建, 自动补一个换行)\n" +
@@ -1611,7 +1611,7 @@ public class JsRunner {
             "  text: 内容\n" +
             "  返回: 是否成功", vars = {"path", "text"})
     public Boolean jsAppendFile(String path, String text) {
-        return host.matchesPrefix(path, text);
+        return host.appendFile(path, text);
     }
 
     @JsCall(des = "把文本追加到一个脚本的末尾, 不覆盖已有内容(脚本不存在时自动创建并加 #name)\n" +
@@ -1619,12 +1619,12 @@ public class JsRunner {
             "  text: 要追加的内容, 需要自己以换行结尾\n" +
             "  和 addGs 一样会重新加载脚本并中断当前脚本", vars = {"name", "text"})
     public void jsAppendGs(String name, String text) {
-        host.saveValue(name, text);
+        host.appendGs(name, text);
     }
 
     @JsCall(des = "停止正在进行的震动(含 repeat 未结束的波形震动)")
     public void jsCancelVibrate() {
-        host.refresh();
+        host.cancelVibrate();
     }
 
     @JsCall(des = "下载文件(同步执行, 会一直阻塞脚本到下载结束)\n" +
@@ -1646,7 +1646,7 @@ public class JsRunner {
             "  pkg: 包名\n" +
             "  返回: 应用名; 没装返回 null", vars = "pkg")
     public String jsGetAppName(String pkg) {
-        return host.getValue(pkg);
+        return host.getAppName(pkg);
     }
 
     @JsCall(des = "取缓存目录(running.js、uix.xml、script.log 在这里)\n" +
@@ -1665,9 +1665,9 @@ public class JsRunner {
             // Any non-number index, undefined included, reads item 0. A failure is returned as the
             // exception's text instead of being thrown.
             if (index instanceof Number) {
-                return host.getLabel(((Number) index).intValue());
+                return host.getClipboard(((Number) index).intValue());
             }
-            return host.getLabel(0);
+            return host.getClipboard(0);
         } catch (Exception e) {
             return e.toString();
         }
@@ -1677,7 +1677,7 @@ public class JsRunner {
             "  stream: 同 setVolume, 常用 3 = 音乐\n" +
             "  返回: 0 ~ 100; 读不到返回 -1", vars = "stream")
     public Number jsGetVolume(Number stream) {
-        return host.adjustCount(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue());
+        return host.getVolume(stream == null ? AudioManager.STREAM_MUSIC : stream.intValue());
     }
 
     @JsCall(des = "判断屏幕上是否存在包含该文本的节点(需要无障碍服务)\n" +
@@ -1719,51 +1719,51 @@ public class JsRunner {
             "  pkg: 包名\n" +
             "  返回: 已安装 true", vars = "pkg")
     public Boolean jsIsAppInstalled(String pkg) {
-        return host.isBlocked(pkg);
+        return host.isAppInstalled(pkg);
     }
 
     @JsCall(des = "是否正在充电\n" +
             "  返回: 充电中 true")
     public Boolean jsIsCharging() {
-        return host.isRunning();
+        return host.isCharging();
     }
 
     @JsCall(des = "屏幕是否亮着(交互状态)\n" +
             "  返回: 亮屏 true; 可以用它判断熄屏后要不要暂停")
     public Boolean jsIsScreenOn() {
-        return host.isReady();
+        return host.isScreenOn();
     }
 
     @JsCall(des = "下一首 / 下一集\n" +
             "  注意: 部分机型或系统版本可能不响应")
     public void jsMediaNext() {
-        host.setLimit(KeyEvent.KEYCODE_MEDIA_NEXT);
+        host.sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
     }
 
     @JsCall(des = "播放/暂停媒体(相当于耳机线控的播放键)\n" +
             "  注意: 部分机型或系统版本可能不响应")
     public void jsMediaPlayPause() {
-        host.setLimit(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        host.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     }
 
     @JsCall(des = "上一首 / 上一集\n" +
             "  注意: 部分机型或系统版本可能不响应")
     public void jsMediaPrev() {
-        host.setLimit(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        host.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
     }
 
     @JsCall(des = "递归创建目录(已存在也算成功)\n" +
             "  path: 绝对路径\n" +
             "  返回: 是否成功", vars = "path")
     public Boolean jsMkdirs(String path) {
-        return host.hasItem(path);
+        return host.mkdirs(path);
     }
 
     @JsCall(des = "用系统浏览器打开地址(也可以是 alipays:// 这类 scheme)\n" +
             "  url: 地址\n" +
             "  返回: 是否成功拉起", vars = "url")
     public Boolean jsOpenUrl(String url) {
-        return host.isAvailable(url);
+        return host.openUrl(url);
     }
 
     @JsCall(des = "移动悬浮窗\n" +
@@ -1795,7 +1795,7 @@ public class JsRunner {
             "  text: 附带文字, 可不传\n" +
             "  返回: 是否成功弹出分享面板", vars = {"path", "text"})
     public Boolean jsShareFile(String path, String text) {
-        return host.matchesPair(path, text);
+        return host.shareFile(path, text);
     }
 
     @JsCall(des = "等待指定毫秒(阻塞当前脚本, 相当于休眠)\n" +
@@ -1829,7 +1829,7 @@ public class JsRunner {
             "  milliseconds: 震动时长(毫秒)\n" +
             "  amplitude: 强度 1~255, 可不传; 设备不支持强度控制时忽略", vars = {"milliseconds", "amplitude"})
     public void jsVibrate(Number milliseconds, Object amplitude) {
-        host.setNumber(milliseconds, amplitude);
+        host.vibrate(milliseconds, amplitude);
     }
 
     // endregion
@@ -1878,7 +1878,7 @@ public class JsRunner {
 
     public final ScriptApi getService() {
         HostBridge bridge = host;
-        return bridge == null ? null : bridge.getResult();
+        return bridge == null ? null : bridge.getAccessibilityService();
     }
 
     public final boolean isServiceConnected() {
@@ -2067,7 +2067,7 @@ public class JsRunner {
 
     public final void writeUiXml() {
         try {
-            getService().dumpUiXml(host.getPriority());
+            getService().dumpUiXml(host.getDisplayRotation());
         } catch (Exception e) {
             if (ToastUtils.isInit()) {
                 ToastOverlay.showMessage(AppHelper.formatStackTrace(e));
