@@ -87,7 +87,7 @@ public class OverlayPanel {
     public interface OverlayCallback {
         List<GsConfig> loadConfigs();
 
-        List<GsConfig> findConfigs(String name, String content);
+        List<GsConfig> writeScript(String name, String content);
 
         void dispatchEvent(GsConfig config, String eventName);
 
@@ -230,9 +230,8 @@ public class OverlayPanel {
                         if (duration < ViewConfiguration.getLongPressTimeout()) {
                             view.performClick();
                         } else {
-                            OverlayCallback cb = callback;
-                            if (cb != null) {
-                                cb.onLongPress();
+                            if (callback != null) {
+                                callback.onLongPress();
                             }
                         }
                     }
@@ -425,9 +424,8 @@ public class OverlayPanel {
             View item = View.inflate(context, R.layout.overlay_item, null);
             ((TextView) item.findViewById(R.id.item_title)).setText(entry.getKey());
             item.setOnClickListener(v -> {
-                OverlayCallback cb = callback;
-                if (cb != null) {
-                    cb.onEntrySelected(entry);
+                if (callback != null) {
+                    callback.onEntrySelected(entry);
                 }
                 AppHelper.refreshViewDelayed(v);
             });
@@ -436,12 +434,11 @@ public class OverlayPanel {
     }
 
     public void showConfigs(String name, String src) {
-        OverlayCallback cb = callback;
-        if (cb == null) {
+        if (callback == null) {
             return;
         }
 
-        List<GsConfig> list = cb.findConfigs(name, src);
+        List<GsConfig> list = callback.writeScript(name, src);
         if (list == null) {
             return;
         }
@@ -460,9 +457,8 @@ public class OverlayPanel {
     }
 
     public final void notifyConfig(GsConfig config, String action) {
-        OverlayCallback cb = callback;
-        if (cb != null && config != null) {
-            cb.dispatchEvent(config, action);
+        if (callback != null && config != null) {
+            callback.dispatchEvent(config, action);
         }
     }
 
@@ -499,8 +495,7 @@ public class OverlayPanel {
     public final void selectDefaultConfig() {
         configList.removeAllViews();
         try {
-            OverlayCallback cb = callback;
-            List<GsConfig> list = cb == null ? null : cb.loadConfigs();
+            List<GsConfig> list = callback == null ? null : callback.loadConfigs();
             if (list == null) {
                 list = Collections.emptyList();
             }

@@ -142,7 +142,7 @@ public class FloatingService extends Service implements HostBridge{
         }
 
         @Override
-        public List<GsConfig> findConfigs(String name, String content) {
+        public List<GsConfig> writeScript(String name, String content) {
             try {
                 configStore.writeScript(name, content);
                 GsConfig config = new GsConfig(name);
