@@ -6,8 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ui.SearchBox;
-
 /**
  * Lightweight JavaScript formatter driven by a token stream. It lays out
  * whitespace, line breaks and indentation; it does not parse a full grammar.
@@ -87,7 +85,7 @@ public final class JsFormatter {
     public static final class FormatResult {
         /** Formatted text (no trailing newline). */
         public final String formatted;
-        /** Formatted text combined with a newline by {@link SearchBox}. */
+        /** Formatted text after a leading newline. */
         public final String formattedLines;
         /** Source code the formatted text was produced from (the trimmed input). */
         public final String source;
@@ -95,51 +93,51 @@ public final class JsFormatter {
         public final int baseOffset;
 
         /** Source line of each formatted line; entry 0 is 0. */
-        public final int formattedLineStarts[];
-        /** Start of each formatted line in {@link #formattedLines}; the last entry is its length. */
-        public final int[] sourceOffsets;
-        /** Source offset of the first token on each formatted line (-1 for blank lines). */
         public final int[] sourceLines;
+        /** Start of each formatted line in {@link #formattedLines}; the last entry is its length. */
+        public final int[] lineStarts;
+        /** Source offset of the first token on each formatted line (-1 for blank lines). */
+        public final int[] sourceOffsets;
 
         public FormatResult(String formatted, String formattedLines, String source, int baseOffset,
-            int[] formattedLineStarts, int[] sourceLineStarts, int[] sourceLineEnds) {
+            int[] sourceLines, int[] lineStarts, int[] sourceOffsets) {
             this.formatted = formatted;
             this.formattedLines = formattedLines;
             this.source = source;
             this.baseOffset = baseOffset;
-            this.formattedLineStarts = formattedLineStarts;
-            this.sourceOffsets = sourceLineStarts;
-            this.sourceLines = sourceLineEnds;
+            this.sourceLines = sourceLines;
+            this.lineStarts = lineStarts;
+            this.sourceOffsets = sourceOffsets;
         }
 
         public int getLineCount() {
-            return formattedLineStarts.length;
+            return sourceLines.length;
         }
 
-        public int toFormattedColumn(int srcCurOffset) {
+        public int toFormattedOffset(int srcCurOffset) {
             // Maps an absolute offset to an offset in formattedLines: the last formatted
             // line whose source start is at or before it is picked, its indentation is
             // skipped and the distance from the line's source start is added, clamped
             // to the end of that line.
 
             int offset = Math.min(srcCurOffset - baseOffset, source.length());
-            int sl = 1;
-            for (int i = 1; i < sourceLines.length; i++)
-                if (sourceLines[i] >= 0 && sourceLines[i] <= offset)
-                    sl = i;
-            int currentStart = sourceOffsets[sl];
-            int lineEnd = Math.max(currentStart, sourceOffsets[sl + 1] - 1);
-            int baseRun = currentStart - 1;
-            int baseEnd = 0;
-            while (baseRun + baseEnd < formatted.length() && formatted.charAt(baseRun + baseEnd) == ' ') baseEnd++;
-            return Math.max(1, Math.min(currentStart + baseEnd + Math.max(0, offset - sourceLines[sl]), lineEnd));
+            int line = 1;
+            for (int i = 1; i < sourceOffsets.length; i++)
+                if (sourceOffsets[i] >= 0 && sourceOffsets[i] <= offset)
+                    line = i;
+            int currentStart = lineStarts[line];
+            int lineEnd = Math.max(currentStart, lineStarts[line + 1] - 1);
+            int formattedStart = currentStart - 1;
+            int indent = 0;
+            while (formattedStart + indent < formatted.length() && formatted.charAt(formattedStart + indent) == ' ') indent++;
+            return Math.max(1, Math.min(currentStart + indent + Math.max(0, offset - sourceOffsets[line]), lineEnd));
         }
 
         /** First formatted line whose source line is at or after the given one, else the last line. */
-        public int findLine(int offset) {
+        public int findLine(int sourceLine) {
             int i=1;
-            while (i<formattedLineStarts.length && formattedLineStarts[i] < offset) i++;
-            return i==formattedLineStarts.length ? i-1 : i;
+            while (i<sourceLines.length && sourceLines[i] < sourceLine) i++;
+            return i==sourceLines.length ? i-1 : i;
         }
     }
 
@@ -167,35 +165,35 @@ public final class JsFormatter {
 
         StringBuilder out = new StringBuilder(source.length() + 64);
         StringBuilder line = new StringBuilder();
-        ArrayList<Integer> lineStarts = new ArrayList<>();
+        ArrayList<Integer> sourceLines = new ArrayList<>();
         ArrayList<Integer> lineOffsets = new ArrayList<>();
-        ArrayList<Integer> lineLines = new ArrayList<>();
+        ArrayList<Integer> sourceOffsets = new ArrayList<>();
 
         char[] openers = new char[32]; // '{', '(' or '[' per open level; the innermost one sits at depth - 1
         boolean[] forParens = new boolean[32]; // '(' that opens a for header
-        boolean[] blockBraces = new boolean[32]; // '{' that opens an object literal rather than a block
+        boolean[] literalBraces = new boolean[32]; // '{' that opens an object literal rather than a block
         int depth = 0;
         boolean inForHeader = false; // set right after "for", so the next '(' opens its header
-        int line0 = 0;
-        int lineS = -1;
+        int lineSourceLine = 0;
+        int lineSourceOffset = -1;
         int lineEnd = 0;
         int consumed = 0;
         Token prev = null;
-        int lastKind = 0;
+        int lastKind = KIND_NONE;
 
         for (int index = 0; index < tokens.size(); index++) {
             Token feed = tokens.get(index);
             consumed = feed.end;
             boolean isBlockClose = isClosingToken(feed);
-            boolean isBlockOpen = feed.text.equals("{") && !isBlockStart(tokens, index, prev);
+            boolean isLiteralOpen = feed.text.equals("{") && !isBlockStart(tokens, index, prev);
             // a closer whose opener is an object literal brace
-            boolean matchedClose = isBlockClose && depth > 0 && blockBraces[depth -1];
+            boolean matchedClose = isBlockClose && depth > 0 && literalBraces[depth -1];
             int prevEnd = prev==null ? 0 : prev.line + countNewlines(prev.text);
             boolean sameLine = prev!=null && feed.line == prevEnd;
             boolean lineBreak = feed.line > lineEnd
-                || lastKind != 0
-                    && !(lastKind==3 && isContinuation(feed))
-                    && !(sameLine && feed.type==4 /* line comment */);
+                || lastKind != KIND_NONE
+                    && !(lastKind == KIND_BLOCK_CLOSE && isContinuation(feed))
+                    && !(sameLine && feed.type == TYPE_LINE_COMMENT);
             // a '}' closing a block starts its own line
             if (feed.text.equals("}") && line.length() > 0 && !matchedClose)
                 lineBreak = true;
@@ -204,19 +202,19 @@ public final class JsFormatter {
 
             if (lineBreak) {
                 int blanks = feed.line - lineEnd >=2 ? 1 : 0;
-                flushLine(out, line, lineStarts, lineOffsets, lineLines, line0, lineS);
+                flushLine(out, line, sourceLines, lineOffsets, sourceOffsets, lineSourceLine, lineSourceOffset);
                 if (blanks != 0) {
-                    lineStarts.add(lineEnd);
+                    sourceLines.add(lineEnd);
                     lineOffsets.add(out.length());
-                    lineLines.add(-1);
+                    sourceOffsets.add(-1);
                     out.append('\n');
                 }
             }
             if (line.length() == 0) {
-                int indent = leadingIndent(openers, blockBraces, depth, tokens, index, prev);
+                int indent = leadingIndent(openers, literalBraces, depth, tokens, index, prev);
                 appendIndent(line, indent);
-                line0 = feed.line;
-                lineS = feed.start;
+                lineSourceLine = feed.line;
+                lineSourceOffset = feed.start;
             } else {
                 String gap = (sameLine && !lineBreak) ? source.substring(prev.end, feed.start) : "";
                 line.append(gap);
@@ -236,19 +234,19 @@ public final class JsFormatter {
             lineEnd = feed.line + countNewlines(feed.text);
 
             // a multi-line block comment ends the output line
-            if (feed.type == 5 && feed.text.indexOf('\n') >= 0)
-                flushLine(out, line, lineStarts, lineOffsets, lineLines, line0, lineS);
+            if (feed.type == TYPE_BLOCK_COMMENT && feed.text.indexOf('\n') >= 0)
+                flushLine(out, line, sourceLines, lineOffsets, sourceOffsets, lineSourceLine, lineSourceOffset);
 
             if (feed.matches("{") || feed.matches("(") || feed.matches("[")) {
                 if (depth == openers.length) {
                     int cap = depth *2;
                     openers = Arrays.copyOf(openers, cap);
                     forParens = Arrays.copyOf(forParens, cap);
-                    blockBraces = Arrays.copyOf(blockBraces, cap);
+                    literalBraces = Arrays.copyOf(literalBraces, cap);
                 }
                 openers[depth] = feed.text.charAt(0);
                 forParens[depth] = inForHeader && feed.matches("(");
-                blockBraces[depth] = isBlockOpen;
+                literalBraces[depth] = isLiteralOpen;
                 depth++;
                 inForHeader = false;
             }
@@ -256,7 +254,7 @@ public final class JsFormatter {
                 depth--;
                 inForHeader = false;
             }
-            else if (feed.type == 1) {
+            else if (feed.type == TYPE_WORD) {
                 // Track a for header so that ";" inside it never ends a statement.
                 inForHeader = feed.text.equals("for");
             }
@@ -265,40 +263,40 @@ public final class JsFormatter {
 
             // how the token will determine subsequent line breaks and indentation
             if (feed.matches("{"))
-                lastKind = isBlockOpen ? 0 : 2; // a block brace breaks the line, a literal one does not
+                lastKind = isLiteralOpen ? KIND_NONE : KIND_BLOCK_OPEN; // a block brace breaks the line, a literal one does not
             else if (feed.matches("}"))
-                lastKind = 3; // close a block
+                lastKind = KIND_BLOCK_CLOSE;
             else if (feed.matches(";") && (depth <= 0 || !forParens[depth-1]))
-                lastKind = 1; // ends a statement
-            else if (feed.type==4)
-                lastKind = 4; // line comment
-            else lastKind = 0;
+                lastKind = KIND_STATEMENT_END;
+            else if (feed.type == TYPE_LINE_COMMENT)
+                lastKind = KIND_LINE_COMMENT;
+            else lastKind = KIND_NONE;
 
             prev = feed;
         }
 
         String trailing = consumed < source.length() ? source.substring(consumed) : "";
-        flushLine(out, line, lineStarts, lineOffsets, lineLines, line0, lineS);
+        flushLine(out, line, sourceLines, lineOffsets, sourceOffsets, lineSourceLine, lineSourceOffset);
         if (!trailing.isEmpty())
             out.append(trailing);
         while (out.length() > 0 && isWhitespace(out.charAt(out.length() - 1)))
             out.deleteCharAt(out.length() - 1); // lines are end-trimmed while added
 
         String formatted = out.toString();
-        String formattedLines = SearchBox.concat("\n",  formatted);
-        int[] fls = new int[lineStarts.size() + 1];
-        int[] ols = new int[lineStarts.size() + 2];
-        int[] lls = new int[lineStarts.size() + 1];
-        fls[0] = 0;
-        ols[0] = 0;
-        lls[0] = -1;
-        for (int i = 0; i < lineStarts.size(); i++) {
-            fls[i + 1] = lineStarts.get(i).intValue();
-            ols[i + 1] = lineOffsets.get(i).intValue() + 1;
-            lls[i + 1] = lineLines.get(i).intValue();
+        String formattedLines = "\n" + formatted;
+        int[] lines = new int[sourceLines.size() + 1];
+        int[] starts = new int[sourceLines.size() + 2];
+        int[] offsets = new int[sourceLines.size() + 1];
+        lines[0] = 0;
+        starts[0] = 0;
+        offsets[0] = -1;
+        for (int i = 0; i < sourceLines.size(); i++) {
+            lines[i + 1] = sourceLines.get(i);
+            starts[i + 1] = lineOffsets.get(i) + 1;
+            offsets[i + 1] = sourceOffsets.get(i);
         }
-        ols[fls.length] = formattedLines.length();
-        return new FormatResult(formatted, formattedLines, source, lead, fls, ols, lls);
+        starts[lines.length] = formattedLines.length();
+        return new FormatResult(formatted, formattedLines, source, lead, lines, starts, offsets);
     }
 
     public static int countNewlines(String s) {
@@ -314,15 +312,15 @@ public final class JsFormatter {
      * is not emitted.
      */
     public static void flushLine(StringBuilder out, StringBuilder line,
-            List<Integer> lineStarts, List<Integer> sourceLineStarts, List<Integer> formattedLines,
-            int currentData, int currentPoint) {
+            List<Integer> sourceLines, List<Integer> lineOffsets, List<Integer> sourceOffsets,
+            int sourceLine, int sourceOffset) {
         if (line.length() == 0) return;
         // trim trailing whitespace from the emitted part only
         int e = line.length();
         while (e > 0 && isWhitespace(line.charAt(e - 1))) e--;
-        sourceLineStarts.add(out.length());
-        lineStarts.add(currentData);
-        formattedLines.add(currentPoint);
+        lineOffsets.add(out.length());
+        sourceLines.add(sourceLine);
+        sourceOffsets.add(sourceOffset);
         out.append(line, 0, e);
         out.append('\n');
         line.setLength(0);
@@ -333,7 +331,7 @@ public final class JsFormatter {
      * the {@code {} levels still open once the line's leading closing tokens are
      * taken off, plus one for a continuation line.
      */
-    public static int leadingIndent(char[] openers, boolean[] blockBraces, int depth,
+    public static int leadingIndent(char[] openers, boolean[] literalBraces, int depth,
             List<Token> tokens, int index, Token prev) {
         // Leading closing tokens dedent; counting stops after the first '}'.
         int leading = 0;
@@ -351,14 +349,14 @@ public final class JsFormatter {
         if (!isClosingToken(tokens.get(index))) {
             char opener = level>0 ? openers[level-1] : (char)0;
             // the innermost opener is an object literal brace
-            boolean forBlock = level > 0 && opener == '{' && blockBraces[level - 1];
+            boolean inLiteral = level > 0 && opener == '{' && literalBraces[level - 1];
             // Lines inside parentheses or brackets and lines starting with "." continue the previous one.
             boolean continuation = opener == '(' || opener == '['
                     || tokens.get(index).text.equals(".");
             // So do lines after an operator, except after a "," inside an object literal.
-            if (!continuation && prev != null && prev.type == 0 && prev.text.length() == 1
+            if (!continuation && prev != null && prev.type == TYPE_PUNCTUATION && prev.text.length() == 1
                     && OPERATOR_CHARS.indexOf(prev.text.charAt(0)) >= 0)
-                continuation = !forBlock || !prev.text.equals(",");
+                continuation = !inLiteral || !prev.text.equals(",");
             if (continuation)
                 ++blocksOnStack;
         }
@@ -372,12 +370,12 @@ public final class JsFormatter {
      */
     public static boolean isBlockStart(List<Token> tokens, int index, Token prev) {
         if (prev == null) return true;
-        if (prev.type == 1)
+        if (prev.type == TYPE_WORD)
             return BLOCK_KEYWORDS.contains(prev.text)
                 || prev.text.equals("class")
                 || index >= 2 && tokens.get(index - 2).text.equals("class");
                 // "class A {" — the name sits between
-        if (prev.type != 0) return false;
+        if (prev.type != TYPE_PUNCTUATION) return false;
         return prev.text.equals(")")
             || prev.text.equals("}")
             || prev.text.equals(";")
@@ -389,14 +387,14 @@ public final class JsFormatter {
 
     /** Whether the token is a closing bracket. */
     public static boolean isClosingToken(Token token) {
-        if (token.type != 0) return false;
+        if (token.type != TYPE_PUNCTUATION) return false;
         return token.text.equals("}") || token.text.equals(")") || token.text.equals("]");
     }
 
     /** Whether the token may stay on the line of a preceding closing brace. */
     public static boolean isContinuation(Token token) {
         if (CONTINUATION_KEYWORDS.contains(token.text)) return true;
-        return token.type == 0 && token.text.length() == 1 && PUNCTUATION_CHARS.indexOf(token.text.charAt(0)) >= 0;
+        return token.type == TYPE_PUNCTUATION && token.text.length() == 1 && PUNCTUATION_CHARS.indexOf(token.text.charAt(0)) >= 0;
     }
 
     // Lexer
@@ -404,12 +402,12 @@ public final class JsFormatter {
     public static List<Token> tokenize(String source) {
         List<Token> tokens = new ArrayList<>();
         int length = source.length();
-        int line1 = 0;
+        int line = 0;
         int index = 0;
         while (index < length) {
             char ch = source.charAt(index);
             if (ch == '\n') {
-                line1++;
+                line++;
                 index++;
                 continue;
             }
@@ -423,39 +421,39 @@ public final class JsFormatter {
             if (ch == '/' && index + 1 < length && source.charAt(index + 1) == '/') {
                 end = source.indexOf('\n', index);
                 if (end < 0) end = length;
-                tokens.add(new Token(4, source.substring(index, end), line1, index, end));
+                tokens.add(new Token(TYPE_LINE_COMMENT, source.substring(index, end), line, index, end));
             } else if (ch == '/' && index + 1 < length && source.charAt(index + 1) == '*') {
                 end = source.indexOf("*/", index + 2);
                 if (end < 0) end = length;
                 else end += 2;
                 String s = source.substring(index, end);
-                tokens.add(new Token(5, s, line1, index, end));
-                line1 += countNewlines(s);
+                tokens.add(new Token(TYPE_BLOCK_COMMENT, s, line, index, end));
+                line += countNewlines(s);
             } else if (ch == '"' || ch == '\'') {
                 end = scanQuoted(source, index, ch);
                 String s = source.substring(index, end);
-                tokens.add(new Token(2, s, line1, index, end));
-                line1 += countNewlines(s);
+                tokens.add(new Token(TYPE_STRING, s, line, index, end));
+                line += countNewlines(s);
             } else if (ch == '`') {
                 end = scanTemplate(source, index);
                 String s = source.substring(index, end);
-                tokens.add(new Token(2, s, line1, index, end));
-                line1 += countNewlines(s);
+                tokens.add(new Token(TYPE_STRING, s, line, index, end));
+                line += countNewlines(s);
             } else if (ch == '/' && regexAllowed(lastToken) && (end = scanRegex(source, index)) > 0) {
-                tokens.add(new Token(3, source.substring(index, end), line1, index, end));
+                tokens.add(new Token(TYPE_REGEX, source.substring(index, end), line, index, end));
             } else if (isIdentifierStart(ch)) {
                 end = index + 1;
                 while (end < length && isIdentifierPart(source.charAt(end))) end++;
-                tokens.add(new Token(1, source.substring(index, end), line1, index, end));
+                tokens.add(new Token(TYPE_WORD, source.substring(index, end), line, index, end));
             } else if (ch >= '0' && ch <= '9') {
                 end = index + 1;
                 while (end < length
                         && (isIdentifierPart(source.charAt(end)) || source.charAt(end) == '.'))
                     end++;
-                tokens.add(new Token(1, source.substring(index, end), line1, index, end));
+                tokens.add(new Token(TYPE_WORD, source.substring(index, end), line, index, end));
             } else {
                 end = index + 1;
-                tokens.add(new Token(0, String.valueOf(ch), line1, index, end));
+                tokens.add(new Token(TYPE_PUNCTUATION, String.valueOf(ch), line, index, end));
             }
             index = end;
         }
@@ -478,9 +476,9 @@ public final class JsFormatter {
     public static boolean regexAllowed(Token lastToken) {
         if (lastToken == null) return true;
         switch (lastToken.type) {
-            case 1:
+            case TYPE_WORD:
                 return REGEX_PRECEDING_KEYWORDS.contains(lastToken.text);
-            case 0:
+            case TYPE_PUNCTUATION:
                 if (lastToken.text.length() != 1) return false;
                 char c = lastToken.text.charAt(0);
                 return c != ')' && c != ']' && c != '}';

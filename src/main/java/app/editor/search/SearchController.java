@@ -189,19 +189,19 @@ public class SearchController {
       showMessage(activity.getString(R.string.format_no_script));
       return;
     }
-    var call = JsFormatter.format(all.substring(start));
-    if (call == null) {
+    var result = JsFormatter.format(all.substring(start));
+    if (result == null) {
       showMessage(activity.getString(R.string.format_no_script));
       return;
     }
-    if (call.formattedLines.equals(all.substring(start))) {
+    if (result.formattedLines.equals(all.substring(start))) {
       showMessage(activity.getString(R.string.format_no_change));
       return;
     }
     // Maps the cursor's position inside the script into the formatted text, then shifts it back by
     // the script start.
-    int selection = call.toFormattedColumn(Math.max(0, editor.getSelectionStart() - start)) + start;
-    editor.runSilently(() -> editable.replace(start, all.length(), call.formattedLines));
+    int selection = result.toFormattedOffset(Math.max(0, editor.getSelectionStart() - start)) + start;
+    editor.runSilently(() -> editable.replace(start, all.length(), result.formattedLines));
     editor.setSelection(Math.max(0, Math.min(selection, editable.length())));
     // Posted so the scroll runs after the replacement has been handled.
     editor.post(() -> scrollToOffset(selection));
