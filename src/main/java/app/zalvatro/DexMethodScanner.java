@@ -3,7 +3,6 @@ package app.zalvatro;
 import com.android.dx.io.CodeReader;
 import com.android.dex.ClassDef;
 import com.android.dex.EncodedValueReader;
-import text.StringAppender;
 
 import com.android.dex.ClassData;
 import com.android.dex.Dex;
@@ -20,8 +19,8 @@ import java.util.regex.Pattern;
  */
 public final class DexMethodScanner {
     private final Dex dexFile;
-    private final java.io.PrintWriter output;
-    private final CodeReader tracker;
+    private final PrintWriter output;
+    private final CodeReader codeReader;
     /**
      * Positions in dexFile.strings() whose text matches the pattern. Every reference is looked up here.
      */
@@ -30,19 +29,19 @@ public final class DexMethodScanner {
     private ClassDef currentClassDef;
     private ClassData.Method currentMethod;
 
-    public DexMethodScanner(Dex dexFile, Pattern pattern, java.io.PrintWriter output) {
-        this.tracker = new CodeReader();
+    public DexMethodScanner(Dex dexFile, Pattern pattern, PrintWriter output) {
+        this.codeReader = new CodeReader();
         this.dexFile = dexFile;
         this.output = output;
         this.matchingIndices = findMatchingIndices(dexFile, pattern);
 
         // The walker hands reportMatch only instructions whose index is a string; of those, only
         // indices found in matchingIndices are printed and counted.
-        tracker.setStringVisitor((instructions, instruction) -> reportMatch(instruction.getIndex()));
+        codeReader.setStringVisitor((instructions, instruction) -> reportMatch(instruction.getIndex()));
     }
 
     private void reportMatch(int i) {
-        if (matchingIndices.contains(i) == false) return;
+        if (!matchingIndices.contains(i)) return;
         output.println(describeLocation() + " " + dexFile.strings().get(i));
         matchCount++;
     }
@@ -75,13 +74,13 @@ public final class DexMethodScanner {
             if (classDef.getStaticValuesOffset() != 0) {
                 final EncodedValueReader reader = new EncodedValueReader(
                         dexFile.open(classDef.getStaticValuesOffset()), EncodedValueReader.ENCODED_ARRAY);
-                scanInstructions(reader);
+                scanValues(reader);
             }
             for (ClassData.Method encodedMethod : classData.allMethods()) {
                 this.currentMethod = encodedMethod;
                 // Methods whose getCodeOffset() returns 0 have no code walked.
                 if (encodedMethod.getCodeOffset() == 0) continue;
-                tracker.visitAll(dexFile.readCode(encodedMethod).getInstructions());
+                codeReader.visitAll(dexFile.readCode(encodedMethod).getInstructions());
             }
         }
 
@@ -95,23 +94,23 @@ public final class DexMethodScanner {
         if (currentMethod != null) {
             MethodId methodId = dexFile.methodIds().get(currentMethod.getMethodIndex());
             // Printed as "ClassName.methodName".
-            return StringAppender.concat(className, ".").append(dexFile.strings().get(methodId.getNameIndex())).toString();
+            return className + "." + dexFile.strings().get(methodId.getNameIndex());
         }
         return className;
     }
 
     /**
-     * Reads one array. Type 23 entries yield a string index, type 28 entries are read by
-     * recursing into the same reader, and entries of other types are skipped.
+     * Reads one array. String entries yield a string index, array entries are read by recursing
+     * into the same reader, and entries of other types are skipped.
      */
-    private void scanInstructions(EncodedValueReader reader) {
+    private void scanValues(EncodedValueReader reader) {
         for (int i = 0, count = reader.readArray(); i < count; ++i) {
             switch (reader.peek()) {
-                case 23:
+                case EncodedValueReader.ENCODED_STRING:
                     reportMatch(reader.readString());
                     break;
-                case 28:
-                    scanInstructions(reader);
+                case EncodedValueReader.ENCODED_ARRAY:
+                    scanValues(reader);
                     break;
                 default:
                     reader.skipValue();
