@@ -4,8 +4,6 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.view.animation.Interpolator;
 
-import util.MathUtils;
-
 // 使用采样点缓存优化的 Path 插值器
 public class SampledPathInterpolator implements Interpolator {
     /**
@@ -94,6 +92,6 @@ public class SampledPathInterpolator implements Interpolator {
         float fraction = tInRange / xRange;
         float startY = ys[minIndex];
         float endY = ys[maxIndex];
-        return MathUtils.interpolate(endY, startY, fraction, startY);
+        return (endY - startY) * fraction + startY;
     }
 }
