@@ -27,10 +27,7 @@ public final class PackedRegisterOp extends InsnFormat {
      */
     public static final int MAX_SLOTS = 5;
 
-    /**
-     * The constructor argument is unused, so both constructors build the same op.
-     */
-    public static final InsnFormat INSTANCE = new PackedRegisterOp(0);
+    public static final InsnFormat INSTANCE = new PackedRegisterOp();
 
     public PackedRegisterOp() {
         super();
@@ -50,7 +47,7 @@ public final class PackedRegisterOp extends InsnFormat {
         final RegisterSpecList packed = new RegisterSpecList(slotCount);
         int out = 0;
         for (int i = 0; i < regCount; i++) {
-            final RegisterSpec r = (RegisterSpec) regs.get(i);
+            final RegisterSpec r = regs.get(i);
             packed.set(out, r);
             if (r.getCategory() == 2) {
                 // The second half of a wide register is named by the next index with an unknown
@@ -76,7 +73,7 @@ public final class PackedRegisterOp extends InsnFormat {
         if (count > MAX_SLOTS) return -1;
         int slotCount = 0;
         for (int i = 0; i < count; i++) {
-            final RegisterSpec r = (RegisterSpec) regs.get(i);
+            final RegisterSpec r = regs.get(i);
             slotCount += r.getCategory();
             // This checks the last slot a wide register covers. A wide register at index 15 needs
             // index 16, which is outside a nibble.
@@ -97,11 +94,11 @@ public final class PackedRegisterOp extends InsnFormat {
         final RegisterSpecList packedRegs = packWideRegisters(insn.getRegisters());
         final int regCount = packedRegs.size();
         // Slots past the slot count are written as 0.
-        final int r0 = regCount > 0 ? ((RegisterSpec) packedRegs.get(0)).getReg() : 0;
-        final int r1 = regCount > 1 ? ((RegisterSpec) packedRegs.get(1)).getReg() : 0;
-        final int r2 = regCount > 2 ? ((RegisterSpec) packedRegs.get(2)).getReg() : 0;
-        final int r3 = regCount > 3 ? ((RegisterSpec) packedRegs.get(3)).getReg() : 0;
-        final int r4 = regCount > 4 ? ((RegisterSpec) packedRegs.get(4)).getReg() : 0;
+        final int r0 = regCount > 0 ? packedRegs.get(0).getReg() : 0;
+        final int r1 = regCount > 1 ? packedRegs.get(1).getReg() : 0;
+        final int r2 = regCount > 2 ? packedRegs.get(2).getReg() : 0;
+        final int r3 = regCount > 3 ? packedRegs.get(3).getReg() : 0;
+        final int r4 = regCount > 4 ? packedRegs.get(4).getReg() : 0;
         // regCount is the slot count after expansion, not the number of registers in the
         // instruction.
         InsnFormat.write(out,
@@ -125,7 +122,7 @@ public final class PackedRegisterOp extends InsnFormat {
         // nibble.
         final BitSet mask = new BitSet(count);
         for (int i = 0; i < count; i++) {
-            final RegisterSpec r = (RegisterSpec) regs.get(i);
+            final RegisterSpec r = regs.get(i);
             mask.set(i, InsnFormat.unsignedFitsInNibble(r.getReg() + r.getCategory() - 1));
         }
         return mask;
@@ -159,9 +156,5 @@ public final class PackedRegisterOp extends InsnFormat {
         // -1 means too many slots or a register past the nibble range.
         final int slots = countSlots(insn.getRegisters());
         return slots >= 0;
-    }
-
-    public PackedRegisterOp(int ignored) {
-        super();
     }
 }

@@ -7,7 +7,6 @@ import com.android.dx.util.AnnotatedOutput;
 import com.android.dx.rop.cst.CstProtoRef;
 import com.android.dx.rop.cst.Constant;
 import com.android.dx.rop.cst.CstMethodRef;
-import com.android.dx.rop.code.RegisterSpec;
 import com.android.dx.rop.code.RegisterSpecList;
 
 /**
@@ -16,10 +15,7 @@ import com.android.dx.rop.code.RegisterSpecList;
  */
 public final class SingleRegisterOp extends InsnFormat {
 
-    /**
-     * The constructor argument is unused, so both constructors build the same op.
-     */
-    public static final InsnFormat INSTANCE = new SingleRegisterOp(0);
+    public static final InsnFormat INSTANCE = new SingleRegisterOp();
 
     public SingleRegisterOp() {
         super();
@@ -32,7 +28,7 @@ public final class SingleRegisterOp extends InsnFormat {
         final short imm1 = (short) two.getIndex(1);
         final RegisterSpecList regs = insn.getRegisters();
         // An empty list is encoded with first register 0.
-        final int r0 = regs.size() > 0 ? ((RegisterSpec) regs.get(0)).getReg() : 0;
+        final int r0 = regs.size() > 0 ? regs.get(0).getReg() : 0;
         // Only the first register and the slot count are written. The rest of the run is implied,
         // which is why isCompatible requires sequential registers.
         InsnFormat.write(out,
@@ -78,13 +74,9 @@ public final class SingleRegisterOp extends InsnFormat {
         // The slot count counts a wide register twice, so it can exceed the register count.
         if (!InsnFormat.unsignedFitsInByte(regs.getWordCount())) return false;
         if (!InsnFormat.unsignedFitsInShort(count)) return false;
-        if (!InsnFormat.unsignedFitsInShort(((RegisterSpec) regs.get(0)).getReg())) return false;
+        if (!InsnFormat.unsignedFitsInShort(regs.get(0).getReg())) return false;
 
         // Needed because writeTo writes only the first register index.
         return InsnFormat.isRegListSequential(regs);
-    }
-
-    public SingleRegisterOp(int ignored) {
-        super();
     }
 }

@@ -16,10 +16,7 @@ import java.util.BitSet;
  */
 public final class WideConstantOp extends InsnFormat {
 
-    /**
-     * The constructor argument is unused, so both constructors build the same op.
-     */
-    public static final InsnFormat INSTANCE = new WideConstantOp(0);
+    public static final InsnFormat INSTANCE = new WideConstantOp();
 
     public WideConstantOp() {
         super();
@@ -31,7 +28,7 @@ public final class WideConstantOp extends InsnFormat {
         // The cast holds only for instructions that isCompatible accepted with a CstLiteral64.
         final long literal = ((CstLiteral64) ((CstInsn) insn).getConstant()).getLongBits();
         InsnFormat.write(out,
-                opcodeUnit(insn, ((RegisterSpec) regs.get(0)).getReg()),
+                opcodeUnit(insn, regs.get(0).getReg()),
                 literal);
     }
 
@@ -45,7 +42,7 @@ public final class WideConstantOp extends InsnFormat {
         final RegisterSpecList regs = insn.getRegisters();
         final BitSet mask = new BitSet(1);
         // One bit for the only register.
-        mask.set(0, InsnFormat.unsignedFitsInByte(((RegisterSpec) regs.get(0)).getReg()));
+        mask.set(0, InsnFormat.unsignedFitsInByte(regs.get(0).getReg()));
         return mask;
     }
 
@@ -53,7 +50,7 @@ public final class WideConstantOp extends InsnFormat {
     public String insnArgString(final DalvInsn insn) {
         final RegisterSpecList regs = insn.getRegisters();
         final CstLiteralBits literal = (CstLiteralBits) ((CstInsn) insn).getConstant();
-        return RegisterSpec.regString(((RegisterSpec) regs.get(0)).getReg()) + ", "
+        return RegisterSpec.regString(regs.get(0).getReg()) + ", "
                 + InsnFormat.literalBitsString(literal);
     }
 
@@ -70,11 +67,7 @@ public final class WideConstantOp extends InsnFormat {
         if (!(insn instanceof CstInsn)) return false;
         // Exactly one register is accepted; writeTo reads only index 0.
         if (regs.size() != 1) return false;
-        if (!InsnFormat.unsignedFitsInByte(((RegisterSpec) regs.get(0)).getReg())) return false;
+        if (!InsnFormat.unsignedFitsInByte(regs.get(0).getReg())) return false;
         return ((CstInsn) insn).getConstant() instanceof CstLiteral64;
-    }
-
-    public WideConstantOp(int ignored) {
-        super();
     }
 }
