@@ -34,7 +34,7 @@ public class SwipeDeleteAdapter extends BaseAdapter implements OnItemMovedListen
     }
 
     @Override
-    public void a(int fromPosition, int toPosition) {
+    public void onItemMoved(int fromPosition, int toPosition) {
         // Removing first shifts later items down, so toPosition indexes the shortened list. For
         // [A,B,C], moving 0 to 2 gives [B,C,A].
         mItems.add(toPosition, mItems.remove(fromPosition));
@@ -42,19 +42,19 @@ public class SwipeDeleteAdapter extends BaseAdapter implements OnItemMovedListen
 
     
     @Override
-    public boolean b(int pos) {
+    public boolean isFixed(int pos) {
         return false;
     }
 
     
     @Override
-    public void c(Object toBeReplaced) {
+    public void onOpen(Object tag) {
 
     }
 
     
     @Override
-    public void d(Object replace) {
+    public void onClose(Object tag) {
 
     }
 
@@ -151,9 +151,9 @@ public class SwipeDeleteAdapter extends BaseAdapter implements OnItemMovedListen
     public void refreshList() {
         notifyDataSetChanged();
 
-        SwipeLayoutManager.c()
-                .b();
-        SwipeLayoutManager.b.a();
+        SwipeLayoutManager.getInstance()
+                .closeCurrentLayout();
+        SwipeLayoutManager.INSTANCE.clearCurrentLayout();
     }
 
     public void setOnItemClickListener(View.OnClickListener itemClickListener) {

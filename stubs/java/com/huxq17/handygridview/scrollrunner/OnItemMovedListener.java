@@ -7,14 +7,8 @@ package com.huxq17.handygridview.scrollrunner;
  */
 public interface OnItemMovedListener {
     /** The item at fromPosition was moved to toPosition. */
-    void a(int fromPosition, int toPosition);
+    void onItemMoved(int fromPosition, int toPosition);
 
     /** Whether the item at pos stays where it is. */
-    boolean b(int pos);
-
-    /** The item about to be replaced by a moving one. */
-    void c(Object toBeReplaced);
-
-    /** The item that takes the other's place. */
-    void d(Object replace);
+    boolean isFixed(int pos);
 }

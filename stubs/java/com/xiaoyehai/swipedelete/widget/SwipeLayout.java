@@ -17,13 +17,11 @@ import android.widget.OverScroller;
  */
 public class SwipeLayout extends FrameLayout {
 
-    /** Told when the row opens or closes; both callbacks are optional. */
+    /** Told when the row opens or closes, with the row's tag. */
     public interface OnSwipeStateChangeListener {
-        default void onOpen(SwipeLayout layout) {
-        }
+        void onOpen(Object tag);
 
-        default void onClose(SwipeLayout layout) {
-        }
+        void onClose(Object tag);
     }
 
     private final OverScroller scroller;
@@ -77,9 +75,9 @@ public class SwipeLayout extends FrameLayout {
                 downY = ev.getY();
                 dragging = false;
                 scroller.forceFinished(true);
-                SwipeLayoutManager manager = SwipeLayoutManager.c();
+                SwipeLayoutManager manager = SwipeLayoutManager.getInstance();
                 if (manager.getOpenLayout() != null && manager.getOpenLayout() != this) {
-                    manager.b();
+                    manager.closeCurrentLayout();
                 }
                 // A touch on the visible content of an open row is kept here: it closes the row.
                 return getScrollX() > 0 && ev.getX() < getWidth() - getScrollX();
@@ -135,11 +133,11 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private void setOpen(boolean toOpen) {
-        SwipeLayoutManager manager = SwipeLayoutManager.c();
+        SwipeLayoutManager manager = SwipeLayoutManager.getInstance();
         if (toOpen) {
             manager.setOpenLayout(this);
         } else if (manager.getOpenLayout() == this) {
-            manager.a();
+            manager.clearCurrentLayout();
         }
         if (open == toOpen) {
             return;
@@ -147,9 +145,9 @@ public class SwipeLayout extends FrameLayout {
         open = toOpen;
         if (listener != null) {
             if (toOpen) {
-                listener.onOpen(this);
+                listener.onOpen(getTag());
             } else {
-                listener.onClose(this);
+                listener.onClose(getTag());
             }
         }
     }

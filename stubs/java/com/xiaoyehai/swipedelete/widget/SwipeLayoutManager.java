@@ -2,22 +2,22 @@ package com.xiaoyehai.swipedelete.widget;
 
 /**
  * Stand-in for SwipeLayoutManager of the com.xiaoyehai.swipedelete library, which no registry here
- * serves. Written from SwipeDeleteAdapter.refreshList, under the names it calls: it keeps the one
+ * serves. Written from SwipeDeleteAdapter.refreshList, the calls it makes: it keeps the one
  * open SwipeLayout, so that opening a row closes the row open before it.
  */
 public class SwipeLayoutManager {
     /** The shared manager. */
-    public static final SwipeLayoutManager b = new SwipeLayoutManager();
+    public static final SwipeLayoutManager INSTANCE = new SwipeLayoutManager();
 
     private SwipeLayout openLayout;
 
     /** Returns the shared manager. */
-    public static SwipeLayoutManager c() {
-        return b;
+    public static SwipeLayoutManager getInstance() {
+        return INSTANCE;
     }
 
     /** Closes the open row, if any. */
-    public void b() {
+    public void closeCurrentLayout() {
         SwipeLayout layout = openLayout;
         if (layout != null) {
             layout.close();
@@ -25,7 +25,7 @@ public class SwipeLayoutManager {
     }
 
     /** Forgets the open row without closing it. */
-    public void a() {
+    public void clearCurrentLayout() {
         openLayout = null;
     }
 
