@@ -30,14 +30,14 @@ public final class ToastOverlay {
     /**
      * A shared empty reference, so activityRef is never null and clearing allocates nothing.
      */
-    public static final java.lang.ref.WeakReference<Activity> EMPTY_ACTIVITY_REF = new java.lang.ref.WeakReference<>(null);
+    public static final WeakReference<Activity> EMPTY_ACTIVITY_REF = new WeakReference<>(null);
 
-    public static java.lang.ref.WeakReference<Activity> activityRef = EMPTY_ACTIVITY_REF;
+    public static WeakReference<Activity> activityRef = EMPTY_ACTIVITY_REF;
     public static TextView currentView;
     public static ViewGroup currentParent;
 
     public static void setActivity(Activity activity) {
-        activityRef = new java.lang.ref.WeakReference<>(activity);
+        activityRef = new WeakReference<>(activity);
     }
 
     public static void clearActivity(Activity activity) {

@@ -77,7 +77,7 @@ public class InstructionActivity extends AppCompatActivity {
         AppHelper.setupEdgeToEdge(this, findViewById(R.id.scrollView1),
                 findViewById(R.id.topToolbar));
 
-        LinearLayout examplesLayout = (LinearLayout) findViewById(R.id.examplesLayout);
+        LinearLayout examplesLayout = findViewById(R.id.examplesLayout);
         // One entry per category, in list order. A script that fails to load becomes empty instead
         // of aborting onCreate.
         Category.CATEGORIES.stream()
@@ -196,7 +196,7 @@ public class InstructionActivity extends AppCompatActivity {
     }
 
     public final void scrollToView(View view) {
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
+        final ScrollView scrollView = findViewById(R.id.scrollView1);
         if (scrollView == null) return;
         // Deferred with post so that getTop and getHeight are read after layout.
         scrollView.post(() -> ensureVisible(view, scrollView));
@@ -229,7 +229,7 @@ public class InstructionActivity extends AppCompatActivity {
             if (textValue.endsWith("\n")) {
                 textValue = textValue.substring(0, textValue.length() - 1);
             }
-            GsCodeView editor = (GsCodeView) findViewById(R.id.runningText);
+            GsCodeView editor = findViewById(R.id.runningText);
             editor.setCode(textValue);
             ((CodeLineNumbers) findViewById(R.id.lineNumbers)).attachTo(editor);
             findViewById(R.id.runningTextGroup).setVisibility(View.VISIBLE);

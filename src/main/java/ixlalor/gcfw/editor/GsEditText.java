@@ -23,7 +23,7 @@ public class GsEditText extends AppCompatEditText {
     /**
      * The same Runnable instance is always posted, so removeCallbacks can cancel the pending one.
      */
-    public final Runnable highlightRunnable = GsEditText.this::highlightSyntax;
+    public final Runnable highlightRunnable = this::highlightSyntax;
     public final int[] colors;
     public boolean suppressChanges;
     public boolean autoIndentPending;

@@ -8,13 +8,9 @@ import java.util.function.Function;
  * 为该事件懒创建一个处理函数列表
  */
 public final class EventListFactory implements Function<String, List<String>> {
-    public EventListFactory() {
-        super();
-    }
-
     @Override
-    public List<String> apply(String ignored) {
+    public List<String> apply(String event) {
         // Each call yields a new list, so events never share one.
-        return ScriptParser.listFor(ignored);
+        return ScriptParser.listFor(event);
     }
 }

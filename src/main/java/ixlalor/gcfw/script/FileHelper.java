@@ -38,7 +38,6 @@ public class FileHelper {
     public final Context context;
 
     public FileHelper(Context context) {
-        super();
         this.context = context;
         this.baseDir = AppHelper.getStoragePath(context);
         GsonBuilder builder = new GsonBuilder();

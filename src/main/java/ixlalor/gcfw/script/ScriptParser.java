@@ -69,7 +69,7 @@ public final class ScriptParser {
         }
         // 收集 #js 之后的 JavaScript 源码
         if (js >= 0) {
-            StringBuilder js2 = new StringBuilder();
+            StringBuilder jsSource = new StringBuilder();
             // Text on the #js line after its first separator starts the JS source. For example,
             // '#js: init();' contributes 'init();'.
             String after = trimLine(lines[js]).substring(1).trim();
@@ -77,16 +77,16 @@ public final class ScriptParser {
             String jsText = anchor < 0 ? "" : after.substring(anchor + 1);
             jsText = jsText.trim();
             if(!jsText.isEmpty()){
-                js2.append(jsText).append('\n');
+                jsSource.append(jsText).append('\n');
             }
             for (int i = js + 1; i < totalLines; i++) {
                 // JS lines are not trimmed, so indentation survives; only a trailing \r is
                 // removed.
                 String line = stripCarriageReturn(lines[i]);
-                js2.append(line).append('\n');
+                jsSource.append(line).append('\n');
                 registerFunctionName(config, line);
             }
-            config.setJsSource(js2.toString());
+            config.setJsSource(jsSource.toString());
         }
     }
 

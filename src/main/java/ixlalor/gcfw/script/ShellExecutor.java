@@ -37,7 +37,7 @@ public class ShellExecutor {
             // stall on a full pipe while this thread waits.
             Thread stdoutThread = startReader(process.getInputStream(), stdout);
             Thread stderrThread = startReader(process.getErrorStream(), stderr);
-            stdin.write(commandRaw.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            stdin.write(commandRaw.getBytes(StandardCharsets.UTF_8));
             stdin.writeBytes("\n");
             // exit makes sh end after the command, with the command's status as its exit code.
             // Both go in one flush, so a command that exits sh itself can't break the pipe first.
@@ -73,7 +73,7 @@ public class ShellExecutor {
      */
     public final Thread startReader(InputStream stream, Consumer<String> consumer) {
         Thread thread = new Thread(() -> {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, java.nio.charset.StandardCharsets.UTF_8))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                 char[] buffer = new char[1024];
                 int len;
                 while ((len = reader.read(buffer)) > 0) {
