@@ -100,9 +100,9 @@ public class InstructionActivity extends AppCompatActivity {
         GsCodeView editor = parentView.findViewById(R.id.editor);
         editor.setTextIsSelectable(false);
 
-        // getKey() is used as the script text, both here and in saveScript.
-        final ExampleHolder holder = new ExampleHolder(editor, category.getKey(),
-                previewOf(category.getKey()));
+        // The script text is used both here and in saveScript.
+        final ExampleHolder holder = new ExampleHolder(editor, category.getScript(),
+                previewOf(category.getScript()));
 
         // The same listener goes on the entry and on its editor, so a tap on either one toggles
         // it.
@@ -160,7 +160,7 @@ public class InstructionActivity extends AppCompatActivity {
     public void saveScript(Category category) {
         try {
             AppHelper.writeFile(String.format("%s/gs/%s.gs",
-                    AppHelper.getStoragePath(this), category.getTitle()), category.getKey());
+                    AppHelper.getStoragePath(this), category.getTitle()), category.getScript());
         } catch (IOException e) {
             ToastOverlay.showInternal(this, e.toString());
         }

@@ -16,11 +16,11 @@ public class Category {
             new CategoryItem("函数库", R.raw.function_library));
 
     public final String title;
-    public final String key;
+    public final String script;
 
-    public Category(String title, String key) {
+    public Category(String title, String script) {
         this.title = title;
-        this.key = key;
+        this.script = script;
     }
 
     public String getTitle() {
@@ -28,8 +28,8 @@ public class Category {
     }
 
     /** 脚本内容 */
-    public String getKey() {
-        return key;
+    public String getScript() {
+        return script;
     }
 
     /** 示例名和它的 raw 资源 */

@@ -133,7 +133,7 @@ public class JsRunner {
             ScriptRuntime.setBuiltinProtoAndParent(object, scope, TopLevel.Builtins.Object);
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 // 1: 只读属性
-                object.defineProperty(String.valueOf(entry.getKey()), toJsValue(entry.getValue()), 1);
+                object.defineProperty(String.valueOf(entry.getKey()), toJsValue(entry.getValue()), ScriptableObject.READONLY);
             }
             return object;
         }
@@ -1437,14 +1437,14 @@ public class JsRunner {
         return null;
     }
 
-    public <T> T invokeCallbackAs(NativeFunction callback, Object[] label) {
+    public <T> T invokeCallbackAs(NativeFunction callback, Object[] args) {
         if (Thread.currentThread() == jsThread) {
-            return runCallback(callback, label);
+            return runCallback(callback, args);
         }
         // WebView asks on the main thread and needs the answer: the callback runs on the JS thread
         // and is waited for. An interrupted script or a JS thread busy for 3 s gives null.
         CompletableFuture<T> result = new CompletableFuture<>();
-        postTask(() -> result.complete(runCallback(callback, label)));
+        postTask(() -> result.complete(runCallback(callback, args)));
         try {
             return result.get(3, TimeUnit.SECONDS);
         } catch (Exception e) {
