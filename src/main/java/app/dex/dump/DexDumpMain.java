@@ -9,15 +9,15 @@ import java.io.PrintWriter;
 
 public final class DexDumpMain {
   /**
-   * Expects three arguments: the dex file path, a filter and the types to dump.
+   * Expects three arguments: the dex file path, the declaring type and the member name.
    */
   public static void run(String[] args) throws IOException {
     var file = args[0];
-    var filter = args[1];
-    var typesToDump = args[2];
+    var declaredBy = args[1];
+    var memberName = args[2];
     var dexFile = new Dex(new File(file));
     var out = new PrintWriter(System.out);
-    new FindUsages(dexFile, filter, typesToDump, out).findUsages();
+    new FindUsages(dexFile, declaredBy, memberName, out).findUsages();
     // The PrintWriter buffers, so without this flush output may never reach stdout.
     out.flush();
   }
