@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The script API calls whose host members were wired to the wrong ones. */
+/** The script API calls that reach the panel and the screen through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class HostWiringTest {
     @Test

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * FloatingService as the system starts it, with the overlay permission granted, running .gs files
- * written to the app's storage: the path every script job takes.
+ * written to the app's storage: the path every script takes.
  */
 public final class ServiceHarness {
     public final Application app = RuntimeEnvironment.getApplication();
