@@ -734,7 +734,7 @@ public class FloatingService extends Service implements HostBridge{
     @Override
     public void startIntent(Object component, Iterator parts) {
         // 方法名在列表中的下标对应下方 switch 的分支
-        List<String> method = Arrays.asList("addCategory", "addFlags", "putExtra", "setAction",
+        List<String> methods = Arrays.asList("addCategory", "addFlags", "putExtra", "setAction",
                 "setComponent", "setData", "setDataAndType", "setFlags", "setPackage", "setType");
         try {
             Intent intent = null;
@@ -757,10 +757,10 @@ public class FloatingService extends Service implements HostBridge{
             }
 
             while (parts.hasNext()) {
-                String method2 = (String) parts.next();
+                String method = (String) parts.next();
                 // An unknown method name gives index -1 and matches no case. It takes none of its
                 // arguments, so the next element is read as a method name.
-                int index = method.indexOf(method2);
+                int index = methods.indexOf(method);
                 switch (index) {
                     case 0 -> intent.addCategory(((String) parts.next()));
                     // Numbers must arrive as Double; intValue drops any fraction. Any other Number
