@@ -380,8 +380,8 @@ public class FloatingService extends Service implements HostBridge{
     }
 
     @Override
-    public void setWindowExpanded(boolean active) {
-        if (floatWindow != null) floatWindow.postSetExpanded(active);
+    public void setWindowExpanded(boolean expand) {
+        if (floatWindow != null) floatWindow.postSetExpanded(expand);
     }
 
     @Override
